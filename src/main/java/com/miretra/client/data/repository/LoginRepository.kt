@@ -1,0 +1,65 @@
+package com.miretra.client.data.repository
+
+import com.miretra.client.data.local.preference.PreferenceData
+import com.miretra.client.data.model.LoginEmailRequest
+import com.miretra.client.data.model.LoginPhoneRequest
+import com.miretra.client.data.model.LoginResponse
+import com.miretra.client.data.remote.ApiService
+import com.miretra.client.util.ResponseMessage
+import com.miretra.client.util.TextValidator
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Response
+import timber.log.Timber
+
+class LoginRepository(
+    private val service: ApiService,
+    private val preferenceData: PreferenceData,
+    private val responseMessage: ResponseMessage
+) {
+    /**
+     * Set by each login call and read again when the response arrives, so the error text matches
+     * the request type that was sent.
+     */
+    private var isEmail: Boolean = true
+
+    /**
+     * A body is needed as well as a success code; a 2xx reply with no body is reported as a
+     * failure with a code-based message.
+     */
+    private fun onResponse(response: Response<LoginResponse>, login: String , completion: (String?) -> Unit) {
+        var message: String? = null
+        val res = response.body()
+        if (res != null && response.isSuccessful) {
+            // Stores the login as typed (email or phone) together with the username and token from
+            // the response.
+            preferenceData.setUser(res.username, login, res.token)
+            Timber.tag("token").i("after login")
+        } else {
+            message = if (isEmail) responseMessage.loginEmail(response.code())
+            else responseMessage.loginPhone(response.code())
+        }
+        // Null means success; any non-null string is an error message for the caller.
+        completion(message)
+    }
+
+    fun login(login: String, password: String, completion: (String?) -> Unit): Disposable {
+        // Decides both which endpoint is called and which message table is used on failure.
+        isEmail = TextValidator.isEmail(login)
+        Timber.tag("token").i("before login")
+        val observable =
+            if (isEmail) service.loginWithEmail(LoginEmailRequest(login, password))
+            else service.loginWithPhone(LoginPhoneRequest(login, password))
+        // Network work runs on the IO scheduler and the completion always runs on the main thread;
+        // the returned Disposable lets the caller cancel it.
+        return observable
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                onResponse(it, login,completion)
+            }, { e ->
+                completion(e.message ?: "Unknown error")
+            })
+    }
+}

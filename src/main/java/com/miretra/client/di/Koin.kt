@@ -1,0 +1,144 @@
+package com.miretra.client.di
+
+import com.miretra.client.data.repository.AuthRepository
+import com.miretra.client.data.repository.AuthorInfoRepository
+import com.miretra.client.data.repository.BookInfoRepository
+import com.miretra.client.data.repository.ConfirmPhoneRepository
+import com.miretra.client.data.repository.FeedbackRepository
+import com.miretra.client.data.repository.ForgotPasswordRepository
+import com.miretra.client.data.repository.FrontStoreRepository
+import com.miretra.client.data.repository.InfoListRepository
+import com.miretra.client.data.repository.LibraryRepository
+import com.miretra.client.data.repository.LoginRepository
+import com.miretra.client.data.repository.NewPasswordRepository
+import com.miretra.client.data.repository.NotificationsRepository
+import com.miretra.client.data.repository.PaymentRepository
+import com.miretra.client.data.repository.ProfileRepository
+import com.miretra.client.data.repository.RegisterRepository
+import com.miretra.client.data.repository.StoreBooksRepository
+import com.miretra.client.data.repository.StoreInnerRepository
+import org.koin.dsl.module
+
+/**
+ * Every get() below is resolved by type from definitions in other loaded modules, so this module
+ * must be loaded together with those; a missing definition fails when the repository is first
+ * requested, not at startup.
+ */
+internal val repositoryModule = module {
+    // Factory builds a new repository on each request, so repositories keep no shared state
+    // between callers; switching to single would share one instance app-wide.
+    factory {
+        // Each get() takes its type from the matching constructor parameter, so reordering
+        // parameters needs no change here.
+        AuthRepository(
+            get(),
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        LoginRepository(
+            get(),
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        RegisterRepository(
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        ForgotPasswordRepository(
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        ConfirmPhoneRepository(
+            get(),
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        NewPasswordRepository(
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        ProfileRepository(
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        FeedbackRepository(
+            get()
+        )
+    }
+
+    factory {
+        PaymentRepository(
+            get(),
+            get()
+        )
+    }
+
+    factory {
+        InfoListRepository(
+            get()
+        )
+    }
+
+    factory {
+        LibraryRepository(
+            get()
+        )
+    }
+
+    factory {
+        BookInfoRepository(
+            get()
+        )
+    }
+
+    factory {
+        AuthorInfoRepository(
+            get()
+        )
+    }
+
+    factory {
+        FrontStoreRepository(
+            get()
+        )
+    }
+
+    factory {
+        StoreInnerRepository(
+            get()
+        )
+    }
+
+    factory {
+        StoreBooksRepository(
+            get()
+        )
+    }
+
+    factory {
+        NotificationsRepository(
+            get()
+        )
+    }
+}

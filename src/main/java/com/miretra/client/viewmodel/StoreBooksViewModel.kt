@@ -1,0 +1,132 @@
+package com.miretra.client.viewmodel
+
+import androidx.lifecycle.ViewModel
+
+import com.miretra.client.data.model.Book
+import com.miretra.client.data.repository.StoreBooksRepository
+
+import io.reactivex.disposables.Disposable
+
+/**
+ * Holds one growing list of books across pages. Each load appends, so a caller that switches to
+ * another feed or search must start from a new instance, or the lists mix.
+ */
+class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewModel() {
+
+    val books: MutableList<Book> = mutableListOf()
+    var hasNextPage = false
+    /**
+     * Only the latest request is kept. A new load replaces the reference without disposing the old
+     * one, so only the last request is disposed in onCleared.
+     */
+    private var disposable: Disposable? = null
+
+    override fun onCleared() {
+        super.onCleared()
+        disposable?.dispose()
+    }
+
+    fun getTopFreeBooks(success: () -> Unit) {
+        disposable = repository.loadTopFreeBooks { response, _ ->
+            response?.let {
+                // Appends to the list and never replaces it. Page 2 is added after page 1, and
+                // loading the same page twice adds its items twice.
+                books.addAll(it.data)
+                // Runs only when a response arrives. A null response (the error case) calls
+                // neither success nor anything else, so callers get no failure signal.
+                success()
+            }
+        }
+
+    }
+
+    fun getTopPaidBooks(success: () -> Unit) {
+        disposable = repository.loadTopPaidBooks { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                success()
+            }
+        }
+    }
+
+    fun getNewBooks(page: Int, success: () -> Unit) {
+        disposable = repository.loadNewBooks(page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                // The meta page count says if there is more. With last_page 3, loading page 2
+                // gives true and page 3 gives false. Pages are assumed to start at 1.
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+    fun getTopRatedBooks(success: () -> Unit) {
+        disposable = repository.loadTopRatedBooks { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                success()
+            }
+        }
+    }
+
+    fun getRecommendedBooks(success: () -> Unit) {
+        disposable = repository.loadRecommendedBooks { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                success()
+            }
+        }
+    }
+
+    fun getAuthorBooks(authorId: Int, page: Int, success: () -> Unit) {
+        disposable = repository.loadAuthorBooks(authorId, page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+    fun getPublisherBooks(publisherId: Int, page: Int, success: () -> Unit) {
+        disposable = repository.loadPublisherBooks(publisherId, page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+    fun getGenreBooks(genreId: Int, page: Int, success: () -> Unit) {
+        disposable =  repository.loadGenreBooks(genreId, page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+    fun getCollectionBooks(collectionId: Int, page: Int, success: () -> Unit) {
+        disposable =  repository.loadCollectionBooks(collectionId, page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+    fun getWishlistBooks(page: Int, success: () -> Unit) {
+        disposable =  repository.loadWishlistBooks(page) { response, _ ->
+            response?.let {
+                books.addAll(it.data)
+                hasNextPage = it.meta.last_page > page
+                success()
+            }
+        }
+    }
+
+}
