@@ -17,7 +17,15 @@ import com.miretra.client.data.repository.ProfileRepository
 import com.miretra.client.data.repository.RegisterRepository
 import com.miretra.client.data.repository.StoreBooksRepository
 import com.miretra.client.data.repository.StoreInnerRepository
+import android.content.Context
+import com.miretra.client.data.local.database.AppDatabase
+import com.miretra.client.data.local.preference.PreferenceData
+import com.miretra.client.data.remote.ApiService
+import com.miretra.client.data.remote.ApiUtils
+import com.miretra.client.data.remote.RetrofitClient
 import org.koin.dsl.module
+
+val baseUrl = ApiUtils.BASE_URL
 
 /**
  * Every get() below is resolved by type from definitions in other loaded modules, so this module
@@ -94,23 +102,11 @@ internal val repositoryModule = module {
         )
     }
 
-    factory {
-        InfoListRepository(
-            get()
-        )
-    }
+    factory(definition = InfoListRepositoryDefinition)
 
-    factory {
-        LibraryRepository(
-            get()
-        )
-    }
+    factory(definition = LibraryRepositoryDefinition)
 
-    factory {
-        BookInfoRepository(
-            get()
-        )
-    }
+    factory(definition = BookInfoRepositoryDefinition)
 
     factory {
         AuthorInfoRepository(
@@ -130,15 +126,30 @@ internal val repositoryModule = module {
         )
     }
 
-    factory {
-        StoreBooksRepository(
-            get()
-        )
-    }
+    factory(definition = StoreBooksRepositoryDefinition)
 
     factory {
         NotificationsRepository(
             get()
         )
+    }
+}
+
+/**
+ * factory, not single: every injection builds a new RetrofitClient and ApiService from the current
+ * Context and PreferenceData.
+ */
+val networkModule = module {
+    factory {
+        val context = get<Context>()
+        val pref = get<PreferenceData>()
+        RetrofitClient(context, baseUrl, pref).client.create(ApiService::class.java)
+    }
+}
+
+val databaseModule = module {
+    // Calls getDatabase again on each injection; its argument is resolved by type.
+    factory {
+        AppDatabase.getDatabase(get())
     }
 }
