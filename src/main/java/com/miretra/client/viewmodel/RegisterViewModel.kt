@@ -20,7 +20,7 @@ class RegisterViewModel(private val repository: RegisterRepository) : ViewModel(
         // Only the latest registration stays pending.
         disposable?.dispose()
         // completion runs only through the fail callback, after errorMessage is set.
-        disposable = repository.register(username, login, password, fail = { errorMessage ->
+        disposable = repository.register(username, login, password, completion = { errorMessage ->
             this.errorMessage = errorMessage
             completion()
         })

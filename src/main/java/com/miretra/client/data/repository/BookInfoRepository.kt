@@ -24,7 +24,7 @@ class BookInfoRepository(
     private val libraryDao: LibraryDao = database.libraryDao()
 
     private val isActiveUser: Boolean
-        get() = preferenceData.isActiveUser()
+        get() = preferenceData.isActiveUser
 
     /**
      * The Boolean is the new wishlist state: false after removal, true after adding, null on

@@ -29,7 +29,7 @@ class InfoListRepository(
     }
 
     fun getAbout(completion: (InfoResult?, String) -> Unit): Disposable =
-        apiService.getAbout(preferenceData.getLanguage())
+        apiService.getAbout(preferenceData.language)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -41,7 +41,7 @@ class InfoListRepository(
             })
 
     fun getHelp(completion: (InfoResult?, String) -> Unit): Disposable =
-        apiService.getHelp(preferenceData.getLanguage())
+        apiService.getHelp(preferenceData.language)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

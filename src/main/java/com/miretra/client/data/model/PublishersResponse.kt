@@ -1,0 +1,5 @@
+package com.miretra.client.data.model
+
+data class PublishersResponse(
+    val data: List<Publisher>
+)

@@ -1,0 +1,5 @@
+package com.miretra.client.data.model
+
+data class SimpleResponse(
+    val message: String
+)
