@@ -1,0 +1,38 @@
+// Stand-in for the Google account picker (not served here): Continue (button1) returns "google:<email>", Cancel (button2) or Back cancels.
+package com.google.android.gms.auth.api.signin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+
+class GoogleSignInActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system property lets a test choose the account.
+        val email = System.getProperty("miretra.stub.google.email", "guest.google@example.com")
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(TextView(context).apply { text = email })
+            addView(Button(context).apply {
+                id = android.R.id.button1
+                text = "Continue"
+                setOnClickListener {
+                    setResult(RESULT_OK, Intent().putExtra(EXTRA_TOKEN, "google:$email"))
+                    finish()
+                }
+            })
+            addView(Button(context).apply {
+                id = android.R.id.button2
+                text = "Cancel"
+                setOnClickListener { finish() }
+            })
+        })
+    }
+
+    companion object {
+        const val EXTRA_TOKEN = "token"
+    }
+}
