@@ -56,7 +56,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import timber.log.Timber
 
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(),
                 // Once the update is downloaded, ask for a restart and finish installing it
                 if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                     loga("An update has been downloaded")
-                    toast("An update has been downloaded, Please restart an app")
+                    toast(this@MainActivity, "An update has been downloaded, Please restart an app")
                     // completeUpdate finishes installing the downloaded update and restarts the
                     // app.
                     appUpdateManager.completeUpdate()
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(),
             }
         }
         if (isActiveUser) {
-            viewModel.lastReadBook.observe(this, Observer {
+            viewModel.getLastReadBook().observe(this, Observer {
                 this.recentBook = it
                 it?.let {
                     // The size checks stop each emission of lastReadBook from rebuilding the menu
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity(),
         // Request code 404 is the one openBook passes to the reader, so result code 305 here comes
         // back from that reader screen.
         if (requestCode == 404 && resultCode == 305) {
-            toast(getString(R.string.book_not_found))
+            toast(this, getString(R.string.book_not_found))
         }
         when (requestCode) {
             // 123 is the request code used by requestUpdate and onResume; all three must stay
@@ -267,11 +267,11 @@ class MainActivity : AppCompatActivity(),
                     // Re-running the check builds a new manager and listener through initManager,
                     // then asks for the immediate update again.
                     checkUpdate()
-                    toast("Result Cancelled, Please download it again")
+                    toast(this, "Result Cancelled, Please download it again")
                 }
                 ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     checkUpdate()
-                    toast("Update Failure, Please download it again")
+                    toast(this, "Update Failure, Please download it again")
                 }
             }
         }

@@ -34,7 +34,7 @@ import com.miretra.client.ui.activity.MainActivity
 import com.miretra.client.util.extension.loge
 import com.miretra.client.util.extension.toast
 import com.miretra.client.viewmodel.AuthViewModel
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import timber.log.Timber
 
 class AuthFragment : Fragment(), View.OnClickListener {
@@ -80,7 +80,7 @@ class AuthFragment : Fragment(), View.OnClickListener {
             // shown.
             account?.idToken?.let { viewModel.loginWithGoogle(it, ::onResponse) }
         } catch (e: ApiException) {
-            requireContext().toast(R.string.google_login_failed)
+            toast(requireContext(), R.string.google_login_failed)
             Timber.e(e)
         }
     }
@@ -164,7 +164,7 @@ class AuthFragment : Fragment(), View.OnClickListener {
         try {
             requireActivity().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            requireContext().toast("Page Not Found. Please try again!")
+            toast(requireContext(), "Page Not Found. Please try again!")
         } catch (e: Exception) {
             loge("HelpFragment: ${e.message}")
         }

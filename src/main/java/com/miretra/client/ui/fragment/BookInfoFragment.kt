@@ -51,7 +51,7 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.fragment_book_info.view.*
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.File
 
 class BookInfoFragment : Fragment(), View.OnClickListener {
@@ -221,14 +221,14 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
                             if (book == null) {
                                 // openBook has already run before this check; the null book only
                                 // skips the genre events.
-                                requireContext().toast("Please try again...")
+                                toast(requireContext(), "Please try again...")
                                 return
                             }
                             book!!.genres?.forEach { genre -> (activity as MainActivity).logEvent("BOOK_GENRES", genre) }
                         }
                         State.DOWNLOAD -> {
                             (activity as MainActivity).logEvent("DOWNLOAD_FREE_BOOK", "+1")
-                            "176".loge()
+                            loge("176")
                             downloadBook()
                         }
                         State.BUY -> buyBook()
@@ -421,7 +421,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
         }
 
         theme = preferenceData.theme
-        isActiveUser = preferenceData.isActiveUser()
+        isActiveUser = preferenceData.isActiveUser
 
         initViews()
     }
@@ -522,7 +522,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
                 rootView.btn_purchase_book.text = Miretra.INSTANCE.getString(R.string.download)
                 rootView.partial_book_rating.visibility = View.VISIBLE
                 (activity as MainActivity).logEvent("BUY_BOOK", "+1")
-                "475".loge()
+                loge("475")
                 downloadBook()
             }
         })
@@ -539,7 +539,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
         val path = Utils.getRootDirPath(requireContext())
         val fileName = "${viewModel.id}.epub"
         val file = File(path, fileName)
-        file.loge()
+        loge(file.path)
         // Any earlier file with this name is removed first so the new download does not reuse it.
         if (file.exists()) {
             file.delete()
@@ -578,7 +578,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
                     viewModel.updateBook(newEntity)
                 }
 
-                Miretra.INSTANCE.toast(Miretra.INSTANCE.getString(R.string.book_downloaded))
+                toast(Miretra.INSTANCE, Miretra.INSTANCE.getString(R.string.book_downloaded))
                 rootView.btn_purchase_book.text = Miretra.INSTANCE.getString(R.string.read)
                 bookState = State.READ
                 rootView.group_purchase_book.visibility = View.VISIBLE
@@ -589,7 +589,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
                 // The toast needs a context, but the group visibility is still changed through
                 // rootView.
                 if (context != null) {
-                    requireActivity().toast(Miretra.INSTANCE.getString(R.string.error_download))
+                    toast(requireActivity(), Miretra.INSTANCE.getString(R.string.error_download))
                 }
                 rootView.group_purchase_book.visibility = View.VISIBLE
                 rootView.group_download_book.visibility = View.GONE
@@ -632,7 +632,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
         // An existing library row is reused as is; otherwise a new one is built from the current
         // book fields.
         val newBook: LibraryEntity = libraryBook ?: LibraryEntity(
-                preferenceData.getLogin(),
+                preferenceData.login,
                 viewModel.id,
                 viewModel.title,
                 viewModel.thumbnail,
@@ -650,7 +650,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
     }
 
     private fun showSnackBar(msg: String) {
-        view?.snackbar(msg)
+        view?.let { snackbar(it, msg) }
     }
 
     private fun submitUserRate() {

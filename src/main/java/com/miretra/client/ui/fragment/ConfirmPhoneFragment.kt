@@ -32,7 +32,7 @@ import com.miretra.client.util.extension.isVerificationCode
 import com.miretra.client.util.extension.setVisible
 import com.miretra.client.viewmodel.ConfirmPhoneViewModel
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Screen that checks a phone verification code, then either opens the new-password step
@@ -75,7 +75,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
         // Consumes every touch on the background so tapping outside the field only hides the
         // keyboard.
         rootView.findViewById<ConstraintLayout>(R.id.layout_confirm_phone).setOnTouchListener { v, event ->
-            activity?.apply { hideKeyboard(this) }
+            activity?.apply { hideKeyboard() }
 
             true
         }
@@ -127,7 +127,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
     private fun onResponse() {
         setProgressVisible(visible = false)
 
-        with(viewModel.getErrorMessage()) {
+        with(viewModel.errorMessage) {
             if (this == null || isEmpty()) {
                 if (forForgotPassword) {
                     val bundle = Bundle()
@@ -155,7 +155,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
     }
 
     private fun sendCode() {
-        activity?.apply { hideKeyboard(this) }
+        activity?.apply { hideKeyboard() }
         setProgressVisible(visible = true)
 
         val field = rootView.findViewById<TextInputEditText>(R.id.field_code_confirm_phone)

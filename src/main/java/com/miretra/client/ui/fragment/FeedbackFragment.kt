@@ -15,7 +15,7 @@ import com.miretra.client.R
 import com.miretra.client.util.extension.hideKeyboard
 import com.miretra.client.viewmodel.FeedbackViewModel
 import kotlinx.android.synthetic.main.fragment_feedback.view.*
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Feedback form: sends the text through FeedbackViewModel and reports the result with a toast.

@@ -25,7 +25,7 @@ import com.miretra.client.viewmodel.ForgotPasswordViewModel
 
 import kotlinx.android.synthetic.main.fragment_forgot_password.view.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ForgotPasswordFragment : Fragment() {
 
@@ -104,16 +104,16 @@ class ForgotPasswordFragment : Fragment() {
         // Page 0 accepts only an email and page 1 only a phone, so a valid login typed on the
         // wrong page still leaves the button disabled; it also stays disabled while offline or
         // while a request is pending.
-        return ((isEmail(login) && currentPage == 0) || (isPhone(login) && currentPage == 1)) && hasNetwork && !isLoading
+        return ((login.isEmail() && currentPage == 0) || (login.isPhone() && currentPage == 1)) && hasNetwork && !isLoading
     }
 
     private fun onResponse() {
         setLoadingProgressVisible(false)
-        val errorMessage = viewModel.getErrorMessage()
+        val errorMessage = viewModel.errorMessage
         if (errorMessage.isNullOrEmpty()) {
             // The success path is picked from the login's format rather than the current page; any
             // login that is not an email is routed to phone confirmation.
-            if (isEmail(login)) showSuccessMessage()
+            if (login.isEmail()) showSuccessMessage()
             else showConfirmPhone()
         } else {
             Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()

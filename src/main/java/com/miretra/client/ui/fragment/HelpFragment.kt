@@ -23,7 +23,7 @@ import com.miretra.client.viewmodel.InfoListViewModel
 
 import kotlinx.android.synthetic.main.fragment_help.view.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class HelpFragment : Fragment() {
     private lateinit var rootView: View

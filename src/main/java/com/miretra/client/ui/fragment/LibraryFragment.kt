@@ -29,7 +29,7 @@ import com.miretra.client.util.extension.setVisible
 import com.miretra.client.viewmodel.LibraryViewModel
 
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class LibraryFragment : Fragment(), View.OnClickListener {
     private val viewModel: LibraryViewModel by lazy {
@@ -37,7 +37,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
     }
 
     private val preferenceData: PreferenceData by lazy {
-        getKoin().rootScope.get<PreferenceData>()
+        getKoin().get<PreferenceData>()
     }
 
     private var lastPage: Int = 0
@@ -68,7 +68,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initRv() {
-        val bookClickLister = object : RecyclerImageClickListener() {
+        val bookClickLister = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 val book = bookAdapter.getItem(position)
 
@@ -140,7 +140,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
         changeBtnState(showAllBooks)
 
         if (isUserActive) {
-            viewModel.allBooks.observe(this, Observer {
+            viewModel.getAllBooks().observe(this, Observer {
                 // An empty or null emission keeps the previous list, so the grid is not cleared
                 // while a page is still loading.
                 if (!it.isNullOrEmpty()) {

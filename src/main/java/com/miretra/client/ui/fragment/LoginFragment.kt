@@ -28,7 +28,7 @@ import com.miretra.client.viewmodel.LoginViewModel
 
 import kotlinx.android.synthetic.main.fragment_login.view.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class LoginFragment : Fragment(), View.OnClickListener {
 

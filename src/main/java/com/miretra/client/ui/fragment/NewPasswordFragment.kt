@@ -23,7 +23,7 @@ import com.miretra.client.util.extension.hideKeyboard
 import com.miretra.client.util.extension.isPassword
 import com.miretra.client.util.extension.setVisible
 import com.miretra.client.viewmodel.NewPasswordViewModel
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Screen for choosing a new password for the phone number passed in the "phone" argument. It

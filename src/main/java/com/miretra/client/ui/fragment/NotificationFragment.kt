@@ -14,7 +14,7 @@ import com.miretra.client.R
 import com.miretra.client.ui.adapter.NotificationAdapter
 import com.miretra.client.ui.custom.EndlessScrollListener
 import com.miretra.client.viewmodel.NotificationsViewModel
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Paged list of notifications. Each new page is requested as the list scrolls, and the first page

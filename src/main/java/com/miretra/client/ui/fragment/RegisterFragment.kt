@@ -30,7 +30,7 @@ import com.miretra.client.viewmodel.RegisterViewModel
 
 import kotlinx.android.synthetic.main.fragment_register.view.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RegisterFragment : Fragment(), TextWatcher {
 
@@ -71,7 +71,7 @@ class RegisterFragment : Fragment(), TextWatcher {
         ConnectionLiveData(requireContext()).observe(this, Observer {
             // A null connection state counts as offline.
             hasNetwork = it?.isConnected ?: false
-            setVisible(rootView.group_no_internet_register, !hasNetwork)
+            rootView.group_no_internet_register.setVisible(!hasNetwork)
             changeFabState()
         })
         // hasNetwork starts false, so the button stays disabled until the connection observer
@@ -92,7 +92,7 @@ class RegisterFragment : Fragment(), TextWatcher {
                     rootView.field_username_register.setTextColor(
                         ContextCompat.getColor(requireContext(), R.color.text_primary_dark)
                     )
-                } else if (!isUsername(username)) {
+                } else if (!username.isUsername()) {
                     rootView.label_username_register.isErrorEnabled = true
                     rootView.label_username_register.error = resources.getString(
                         R.string.error_username
@@ -112,7 +112,7 @@ class RegisterFragment : Fragment(), TextWatcher {
                     rootView.field_login_register.setTextColor(
                         ContextCompat.getColor(requireContext(), R.color.text_primary_dark)
                     )
-                } else if (!isLogin(login)) {
+                } else if (!login.isLogin()) {
                     rootView.label_login_register.isErrorEnabled = true
                     rootView.label_login_register.error = resources.getString(
                         R.string.error_login
@@ -154,14 +154,14 @@ class RegisterFragment : Fragment(), TextWatcher {
         setLoadingProgressVisible(false)
         // A non-null error message marks a failed registration; the user stays on this screen to
         // retry.
-        viewModel.getErrorMessage()?.let { msg ->
+        viewModel.errorMessage?.let { msg ->
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         } ?: run {
             val login = rootView.field_login_register.text.toString()
 
             // A login that is an email leads to the success message with type 0; any other login
             // is passed on unchanged under "phone" for confirmation.
-            if (isEmail(login)) {
+            if (login.isEmail()) {
                 val successMessageFragment = SuccessMessageFragment.newInstance()
                 successMessageFragment.arguments = Bundle().apply {
                     putInt("type", 0)
@@ -210,7 +210,7 @@ class RegisterFragment : Fragment(), TextWatcher {
         // The flag is set before changeFabState runs so the button state reflects the loading
         // state right away.
         isLoading = isVisible
-        setVisible(rootView.group_progress_register, isVisible)
+        rootView.group_progress_register.setVisible(isVisible)
         changeFabState()
     }
 
@@ -280,6 +280,6 @@ class RegisterFragment : Fragment(), TextWatcher {
         // Besides field validity, the network must be up and no request in flight, so the button
         // is disabled offline and during registration and the keyboard action cannot send a second
         // request.
-        return isUsername(username) && isLogin(login) && isPassword(password) && hasNetwork && !isLoading
+        return username.isUsername() && login.isLogin() && password.isPassword() && hasNetwork && !isLoading
     }
 }

@@ -22,7 +22,7 @@ import com.miretra.client.viewmodel.StoreBooksViewModel
 
 import kotlinx.android.synthetic.main.fragment_store_books.view.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class StoreBooksFragment : Fragment() {
 

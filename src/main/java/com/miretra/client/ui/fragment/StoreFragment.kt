@@ -33,7 +33,7 @@ import com.miretra.client.ui.custom.RecyclerItemClickListener
 import com.miretra.client.viewmodel.FrontStoreViewModel
 import kotlinx.android.synthetic.main.fragment_store.view.*
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StoreFragment : Fragment(), View.OnClickListener,
         NavigationView.OnNavigationItemSelectedListener {
@@ -118,7 +118,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
     private fun initRecyclerViews() {
         // Each row gets its own listener because the position must be resolved against that row's
         // adapter. Long clicks are ignored everywhere.
-        val pinnedBookClickListener = object : RecyclerImageClickListener() {
+        val pinnedBookClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 selectBook(view, pinnedBookAdapter.getItem(position))
             }
@@ -126,7 +126,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
             override fun onItemLongClick(view: ImageView, position: Int) {}
         }
 
-        val freshBookClickListener = object : RecyclerImageClickListener() {
+        val freshBookClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 selectBook(view, freshBookAdapter.getItem(position))
             }
@@ -134,7 +134,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
             override fun onItemLongClick(view: ImageView, position: Int) {}
         }
 
-        val topMonthBookClickListener = object : RecyclerImageClickListener() {
+        val topMonthBookClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 selectBook(view, topMonthBookAdapter.getItem(position))
             }
@@ -142,7 +142,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
             override fun onItemLongClick(view: ImageView, position: Int) {}
         }
 
-        val randomBookClickListener = object : RecyclerImageClickListener() {
+        val randomBookClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 selectBook(view, randomBookAdapter.getItem(position))
             }
@@ -150,7 +150,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
             override fun onItemLongClick(view: ImageView, position: Int) {}
         }
 
-        val authorClickListener = object : RecyclerImageClickListener() {
+        val authorClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 selectAuthor(view, authorAdapter.getItem(position))
             }
@@ -174,10 +174,10 @@ class StoreFragment : Fragment(), View.OnClickListener,
                 listener = itemClickListener
         ))
 
-        pinnedBookAdapter = BookAdapter(context!!, pinnedBookClickListener, singleType = true)
-        freshBookAdapter = BookAdapter(context!!, freshBookClickListener, singleType = true)
-        topMonthBookAdapter = BookAdapter(context!!, topMonthBookClickListener, singleType = true)
-        randomBookAdapter = BookAdapter(context!!, randomBookClickListener, singleType = true)
+        pinnedBookAdapter = BookAdapter(context!!, pinnedBookClickListener, isGridLayout = true)
+        freshBookAdapter = BookAdapter(context!!, freshBookClickListener, isGridLayout = true)
+        topMonthBookAdapter = BookAdapter(context!!, topMonthBookClickListener, isGridLayout = true)
+        randomBookAdapter = BookAdapter(context!!, randomBookClickListener, isGridLayout = true)
         authorAdapter = AuthorAdapter(context!!, authorClickListener, true)
         genreAdapter = GenreAdapter(true)
 
@@ -247,6 +247,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
         rootView.floating_search_view.setOnSearchListener(object : FloatingSearchView.OnSearchListener {
             override fun onSearchAction(query: String) {}
             override fun onSuggestionClicked(searchSuggestion: SearchSuggestion) {
+                val searchSuggestion = searchSuggestion as SearchResult
                 // The 300 ms delay lets the search view finish its own suggestion-click handling
                 // before a full-screen fragment is added on top; by then the fragment may be
                 // stopped, which is why the commit below allows state loss.
@@ -404,8 +405,8 @@ class StoreFragment : Fragment(), View.OnClickListener,
     private fun selectGenre(genre: Genre) {
         val fragment = StoreBooksFragment.newInstance(
                 navigationId = R.id.nav_genres,
-                clickedViewId = genre.id,
-                tag = genre.name
+                id = genre.id,
+                title = genre.name
         )
 
         val fragmentManager = fragmentManager

@@ -37,7 +37,7 @@ import com.miretra.client.util.extension.loge
 import com.miretra.client.viewmodel.StoreInnerViewModel
 
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StoreInnerFragment : Fragment() {
 
@@ -145,7 +145,7 @@ class StoreInnerFragment : Fragment() {
         )
     }
 
-    private fun loadBooks(title: String?, id: Int) {
+    private fun loadBooks(title: String, id: Int) {
 
         val fragment = StoreBooksFragment.newInstance(currentPageId, id, title)
 
@@ -174,7 +174,7 @@ class StoreInnerFragment : Fragment() {
 
                     // The adapter gets the view model's whole accumulated list, not just the new
                     // page.
-                    authorAdapter?.updateData(viewModel.getAuthors())
+                    authorAdapter?.updateData(viewModel.authors)
                 }
             }
             R.id.nav_collections -> {
@@ -182,9 +182,9 @@ class StoreInnerFragment : Fragment() {
                     scrollListener.loadingFinished()
 
                     setLoading(false)
-                    "adapter".loge()
-                    collectionAdapter?.toString()?.loge()
-                    collectionAdapter?.updateData(viewModel.getCollections())
+                    loge("adapter")
+                    loge(collectionAdapter.toString())
+                    collectionAdapter?.updateData(viewModel.collections)
                 }
             }
             R.id.nav_genres -> {
@@ -193,7 +193,7 @@ class StoreInnerFragment : Fragment() {
 
                     setLoading(false)
 
-                    genreAdapter?.updateData(viewModel.getGenres())
+                    genreAdapter?.updateData(viewModel.genres)
                 }
             }
             R.id.nav_publishers -> {
@@ -202,7 +202,7 @@ class StoreInnerFragment : Fragment() {
                 setLoading(false)
 
                 viewModel.getPublishers {
-                    publisherAdapter?.updateData(viewModel.getPublishers())
+                    publisherAdapter?.updateData(viewModel.publishers)
                 }
             }
         }
@@ -301,7 +301,7 @@ class StoreInnerFragment : Fragment() {
                 // re-enable paging and reset the scroll listener before fetching.
                 override fun onQueryTextChange(newText: String): Boolean {
                     searchQuery = newText
-                    viewModel.getAuthors().clear()
+                    viewModel.authors.clear()
                     // After the reset lastPage is 1, so onLoadMore only fetches again once the
                     // scroll listener reports page 2 or higher.
                     lastPage = 1

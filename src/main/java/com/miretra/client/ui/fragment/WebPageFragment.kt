@@ -56,9 +56,6 @@ class WebPageFragment : Fragment() {
         webSettings.cacheMode = -1
 
 
-        // The app cache files go under the app's own cache directory.
-        webSettings.setAppCachePath(context!!.cacheDir.absolutePath)
-        webSettings.setAppCacheEnabled(true)
 
         // Offline: load from cache even if stale
         if (!isNetworkAvailable()) {

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import com.miretra.client.R
 import com.miretra.client.util.extension.hideKeyboard
 import com.miretra.client.viewmodel.PaymentViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
 
 /**

@@ -27,7 +27,7 @@ import com.paypal.android.sdk.payments.PaymentActivity
 import com.paypal.android.sdk.payments.PaymentConfirmation
 import kotlinx.android.synthetic.main.fragment_payment.view.*
 import org.json.JSONException
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.math.BigDecimal
 
 /**
@@ -136,7 +136,7 @@ class PaymentFragment : Fragment(), View.OnClickListener {
         viewModel.payWithPayme(amount) {
             rootView.btn_submit_payment.isEnabled = true
 
-            viewModel.getPaymeUrl()?.let {
+            viewModel.paymeUrl?.let {
                 val uri = Uri.parse(it)
                 var intent = Intent(Intent.ACTION_VIEW, uri)
                 val packageManager = activity!!.packageManager
@@ -195,7 +195,7 @@ class PaymentFragment : Fragment(), View.OnClickListener {
 
     private fun updateBalance() {
         viewModel.updateBalance {
-            viewModel.getBalance()?.let {
+            viewModel.balance?.let {
                 // This local amount shadows the field, so the balance never changes the payment
                 // amount.
                 val amount = it.amount
@@ -219,7 +219,7 @@ class PaymentFragment : Fragment(), View.OnClickListener {
 
                         displayResultText("PaymentConfirmation info received from PayPal")
                     } catch (e: JSONException) {
-                        loge("an extremely unlikely failure occurred: ", e = e)
+                        loge("an extremely unlikely failure occurred: ", throwable = e)
                     }
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {

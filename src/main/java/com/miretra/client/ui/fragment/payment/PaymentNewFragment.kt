@@ -16,7 +16,7 @@ import com.miretra.client.ui.fragment.WebPageFragment
 import com.miretra.client.util.TextHelper
 import com.miretra.client.util.extension.hideKeyboard
 import com.miretra.client.viewmodel.PaymentViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Lists the payment methods and shows the current balance.

@@ -24,7 +24,7 @@ import com.paypal.android.sdk.payments.PaymentActivity
 import com.paypal.android.sdk.payments.PaymentConfirmation
 import kotlinx.android.synthetic.main.fragment_payment_detailed.view.*
 import org.json.JSONException
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.math.BigDecimal
 
 class PaymentPayFragment : Fragment() {
@@ -50,7 +50,7 @@ class PaymentPayFragment : Fragment() {
     }
 
     private fun displayResultText(result: String) {
-        requireContext().toast(result)
+        toast(requireContext(), result)
     }
 
     private fun initTextFields() {
