@@ -3,7 +3,7 @@ package com.facebook
 
 import android.app.Activity
 import android.content.Intent
-import com.facebook.login.FacebookLoginActivity
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity
 import com.facebook.login.LoginResult
 
 class CallbackManager private constructor() {
@@ -12,7 +12,7 @@ class CallbackManager private constructor() {
     /** Handles only the login screen's request code; cancel → onCancel, a token → onSuccess, else onError. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST_CODE) return false
-        val token = data?.getStringExtra(FacebookLoginActivity.EXTRA_TOKEN)
+        val token = data?.getStringExtra(GoogleSignInActivity.EXTRA_TOKEN)
         when {
             resultCode == Activity.RESULT_CANCELED -> callback?.onCancel()
             token != null -> callback?.onSuccess(LoginResult(AccessToken(token)))

@@ -1,38 +1,8 @@
-// Stand-in for the Facebook login screen (not served here): Continue (button1) returns "facebook:<email>", Cancel (button2) or Back cancels.
+// Stand-in for the Facebook login screen (not served here): the Google stand-in's screen, returning "facebook:<email>".
 package com.facebook.login
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Bundle
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity
 
-class FacebookLoginActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The system property lets a test choose the account.
-        val email = System.getProperty("miretra.stub.facebook.email", "guest.facebook@example.com")
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(TextView(context).apply { text = email })
-            addView(Button(context).apply {
-                id = android.R.id.button1
-                text = "Continue"
-                setOnClickListener {
-                    setResult(RESULT_OK, Intent().putExtra(EXTRA_TOKEN, "facebook:$email"))
-                    finish()
-                }
-            })
-            addView(Button(context).apply {
-                id = android.R.id.button2
-                text = "Cancel"
-                setOnClickListener { finish() }
-            })
-        })
-    }
-
-    companion object {
-        const val EXTRA_TOKEN = "token"
-    }
+class FacebookLoginActivity : GoogleSignInActivity() {
+    override val provider = "facebook"
 }

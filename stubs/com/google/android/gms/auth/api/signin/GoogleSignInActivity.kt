@@ -1,4 +1,4 @@
-// Stand-in for the Google account picker (not served here): Continue (button1) returns "google:<email>", Cancel (button2) or Back cancels.
+// Stand-in for the Google account picker (not served here): Continue (button1) returns "<provider>:<email>", Cancel (button2) or Back cancels.
 package com.google.android.gms.auth.api.signin
 
 import android.app.Activity
@@ -8,11 +8,14 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class GoogleSignInActivity : Activity() {
+open class GoogleSignInActivity : Activity() {
+    /** The Facebook stand-in shows the same screen for its own provider. */
+    protected open val provider = "google"
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The system property lets a test choose the account.
-        val email = System.getProperty("miretra.stub.google.email", "guest.google@example.com")
+        val email = System.getProperty("miretra.stub.$provider.email", "guest.$provider@example.com")
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(TextView(context).apply { text = email })
@@ -20,7 +23,7 @@ class GoogleSignInActivity : Activity() {
                 id = android.R.id.button1
                 text = "Continue"
                 setOnClickListener {
-                    setResult(RESULT_OK, Intent().putExtra(EXTRA_TOKEN, "google:$email"))
+                    setResult(RESULT_OK, Intent().putExtra(EXTRA_TOKEN, "$provider:$email"))
                     finish()
                 }
             })
