@@ -329,7 +329,7 @@ class BackendServer(port: Int = 0) {
         both("books/top-paid") { books(Seed.books.filter { b -> b.price > 0 }.sortedWith(bySales), it, "books/top-paid", false) }
         both("books/top-rated") { books(Seed.books.sortedByDescending { b -> rating(b) }, it, "books/top-rated", false) }
         route("GET", "wishlist", true) { r -> books(r.u.wishlist.reversed().mapNotNull(::bookOf), r, "wishlist") }
-        route("GET", "library", true) { r -> books(r.u.bought.reversed().mapNotNull(::bookOf), r, "library") }
+        route("GET", "library", true) { r -> Res(200, page(r.u.bought.reversed().mapNotNull(::bookOf).map { book(it, r.user) }, r.page, "library", 15)) }
 
         // ---- one book ----
         both("books/{id}") { r -> bookOf(r.i("id"))?.let { Res(200, mapOf("data" to book(it, r.user, true))) } ?: msg(404, "no such book") }

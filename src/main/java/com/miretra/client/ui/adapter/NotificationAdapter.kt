@@ -134,8 +134,9 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         })
                     }
                 })
+        }
 
-            // The expand state and button are set only for rows that have an image.
+        // The expand state and button are set for every row.
             viewHolder.itemView.isActivated = isExpanded
             viewHolder.btnExpand.setOnClickListener {
                 // Tapping an expanded row collapses it; any other tap makes this row the only
@@ -153,7 +154,6 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // A full redraw rebinds every row so the previously expanded one collapses.
                 notifyDataSetChanged()
             }
-        }
     }
 
     fun updateData(list: List<Notification>) {
