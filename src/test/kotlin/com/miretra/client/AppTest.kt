@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import timber.log.Timber
 import java.time.Duration
 
 /** Runs the app from its manifest (Application, Koin, Room) against the backend replacement on 127.0.0.1. */
@@ -44,8 +45,12 @@ abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
+    /** Robolectric keeps statics from one app start to the next; a process of its own would not. */
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        stopKoin()
+        Timber.uprootAll()
+    }
 
     inline fun <reified T : Any> koinGet(): T = KoinContextHandler.get().get()
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import timber.log.Timber
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -251,13 +250,8 @@ class ProfileSettingsTest : AppTest() {
 
     @Test
     fun pushMessageReachesServiceAndIsLogged() {
-        Timber.plant(Timber.DebugTree())
-        try {
-            Robolectric.setupService(AppFirebaseMessagingService::class.java)
-                .onMessageReceived(RemoteMessage("sender", mapOf("book" to "3"), RemoteMessage.Notification("New", "A new book")))
-        } finally {
-            Timber.uprootAll()
-        }
+        Robolectric.setupService(AppFirebaseMessagingService::class.java)
+            .onMessageReceived(RemoteMessage("sender", mapOf("book" to "3"), RemoteMessage.Notification("New", "A new book")))
         val logged = ShadowLog.getLogsForTag("AppFirebaseMessagingService").map { it.msg }
         assertEquals(listOf("From: sender", "Message data payload: {book=3}", "Message Notification Body: A new book"), logged)
     }

@@ -11,6 +11,7 @@ import com.miretra.client.di.viewModelModule
 import com.miretra.client.util.LocaleHelper
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import timber.log.Timber
 
 class Miretra : Application() {
 
@@ -26,6 +27,7 @@ class Miretra : Application() {
     override fun onCreate() {
         super.onCreate()
         INSTANCE = this
+        Timber.plant(Timber.DebugTree())
         startKoin {
             androidContext(this@Miretra)
             modules(listOf(viewModelModule, repositoryModule, networkModule, sharedPrefModule, databaseModule, utilsModule))
