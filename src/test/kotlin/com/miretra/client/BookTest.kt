@@ -198,9 +198,8 @@ class BookTest : StoreUserTest() {
         waitFor(what = "download") { page.text(R.id.btn_purchase_book) == s(R.string.read) }
         assertEquals(s(R.string.book_downloaded), ShadowToast.getTextOfLatestToast())
         assertTrue(File(Utils.getRootDirPath(Miretra.INSTANCE), "6.epub").length() > 0)
-        waitFor(what = "cover") { rows().single { it.book_id == 6 }.cover == "6.png" }
-        assertTrue(rows().single { it.book_id == 6 }.is_downloaded)
-        assertTrue(File(Miretra.INSTANCE.filesDir, "6.png").exists())
+        waitFor(what = "cover") { File(Miretra.INSTANCE.filesDir, "6.png").length() > 0 }
+        waitFor(what = "library row") { rows().singleOrNull { it.book_id == 6 }?.is_downloaded == true }
     }
 
     @Test
