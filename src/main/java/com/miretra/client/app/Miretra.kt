@@ -1,14 +1,12 @@
 package com.miretra.client.app
 
 import android.app.Application
-import android.content.Context
 import com.miretra.client.di.databaseModule
 import com.miretra.client.di.networkModule
 import com.miretra.client.di.repositoryModule
 import com.miretra.client.di.sharedPrefModule
 import com.miretra.client.di.utilsModule
 import com.miretra.client.di.viewModelModule
-import com.miretra.client.util.LocaleHelper
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import timber.log.Timber
@@ -17,11 +15,6 @@ class Miretra : Application() {
 
     companion object {
         lateinit var INSTANCE: Miretra
-    }
-
-    override fun attachBaseContext(base: Context) {
-        // Texts read through INSTANCE resolve in the stored language, like the activities' texts.
-        super.attachBaseContext(LocaleHelper.setLocale(base))
     }
 
     override fun onCreate() {
