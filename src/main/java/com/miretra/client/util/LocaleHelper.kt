@@ -16,6 +16,9 @@ object LocaleHelper {
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
+        // Texts read through the application context (Miretra.INSTANCE, ResponseMessage) follow too.
+        @Suppress("DEPRECATION")
+        context.applicationContext?.resources?.updateConfiguration(config, context.resources.displayMetrics)
         return context.createConfigurationContext(config)
     }
 
