@@ -19,6 +19,7 @@ import com.miretra.client.data.local.preference.PreferenceData
 import com.miretra.client.notification.AppFirebaseMessagingService
 import com.miretra.client.ui.activity.AuthenticationActivity
 import com.miretra.client.ui.activity.MainActivity
+import com.miretra.client.ui.fragment.SupportFragment
 import com.miretra.client.ui.fragment.WebPageFragment
 import com.miretra.client.ui.fragment.payment.PayPalFragment
 import com.miretra.client.viewmodel.InfoListViewModel
@@ -220,6 +221,11 @@ class ProfileSettingsTest : AppTest() {
             main.next().also { i -> assertEquals(Intent.ACTION_VIEW, i.action) }.data!!.host
         }
         assertEquals(listOf("t.me", "wa.me", "www.instagram.com", "www.facebook.com"), hosts)
+        assertTrue(main.top() is SupportFragment)
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        idle()
+        assertNull(main.top())
+        assertTrue(main.findViewById<View>(R.id.btn_support_settings).isShown)
     }
 
     @Test

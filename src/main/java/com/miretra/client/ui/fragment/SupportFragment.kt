@@ -50,6 +50,8 @@ class SupportFragment : Fragment(R.layout.fragment_support) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        setHasOptionsMenu(true)
+
         // Each card opens its support page through an ACTION_VIEW intent, so the system picks the
         // app or browser that opens it.
         requireView().findViewById<CardView>(R.id.tg_support)
