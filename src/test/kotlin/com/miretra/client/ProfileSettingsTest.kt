@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.miretra.client.data.local.preference.PreferenceData
-import com.miretra.client.notification.AppFirebaseMessagingService
 import com.miretra.client.ui.activity.AuthenticationActivity
 import com.miretra.client.ui.activity.MainActivity
 import com.miretra.client.ui.fragment.SupportFragment
@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -256,8 +257,10 @@ class ProfileSettingsTest : AppTest() {
 
     @Test
     fun pushMessageReachesServiceAndIsLogged() {
-        Robolectric.setupService(AppFirebaseMessagingService::class.java)
-            .onMessageReceived(RemoteMessage("sender", mapOf("book" to "3"), RemoteMessage.Notification("New", "A new book")))
+        val app = RuntimeEnvironment.getApplication()
+        val found = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        val service = Robolectric.setupService(Class.forName(found.single().serviceInfo.name) as Class<out FirebaseMessagingService>)
+        service.onMessageReceived(RemoteMessage("sender", mapOf("book" to "3"), RemoteMessage.Notification("New", "A new book")))
         val logged = ShadowLog.getLogsForTag("AppFirebaseMessagingService").map { it.msg }
         assertEquals(listOf("From: sender", "Message data payload: {book=3}", "Message Notification Body: A new book"), logged)
     }
