@@ -42,20 +42,17 @@ class BackendServer(port: Int = 0) {
     private val accounts = mutableListOf<Account>()
     private val tokens = mutableMapOf<String, Account>()
     private val codes = mutableMapOf<String, String>()
-    private val paypal = linkedMapOf<String, PayPalOrder>()
+    /** PayPal orders by token; nothing here pays one, the payment is the billing side's part. */
+    val paypal = linkedMapOf<String, PayPalOrder>()
     private val sizes = mutableMapOf<Int, Int>()
 
     val baseUrl get() = "http://127.0.0.1:${http.address.port}/api/"
 
     /** Feedback texts as received, each prefixed with the sender's id (0 for a guest). */
     val feedback = mutableListOf<String>()
-    val payPalTokens get() = synchronized(this) { paypal.keys.toList() }
 
     /** The last confirmation code "sent" to this phone (any format; digits are compared). */
     fun lastCode(phone: String) = synchronized(this) { codes[digits(phone)] }
-
-    /** Marks a PayPal order paid; the next status check answers paid and credits the balance once. */
-    fun markPaid(token: String) = synchronized(this) { paypal.getValue(token).paid = true }
 
     fun start() = apply { http.executor = pool; http.createContext("/") { handle(it) }; http.start(); log("listening at $baseUrl") }
 

@@ -20,6 +20,11 @@ import org.robolectric.annotation.GraphicsMode
 import timber.log.Timber
 import java.time.Duration
 
+val BackendServer.payPalTokens get() = synchronized(this) { paypal.keys.toList() }
+
+/** Marks a PayPal order paid, as the billing side would; the next status check answers paid and credits the balance once. */
+fun BackendServer.markPaid(token: String) = synchronized(this) { paypal.getValue(token).paid = true }
+
 /** Runs the app from its manifest (Application, Koin, Room) against the backend replacement on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
