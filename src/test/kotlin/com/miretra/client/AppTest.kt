@@ -3,8 +3,14 @@ package com.miretra.client
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
 import backend.BackendServer
+import com.miretra.client.ui.activity.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
@@ -18,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import timber.log.Timber
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 val BackendServer.payPalTokens get() = synchronized(this) { paypal.keys.toList() }
@@ -83,4 +92,42 @@ abstract class AppTest {
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
 
     fun View.visible() = isShown
+
+    fun MainActivity.top(container: Int = R.id.fragment_container_full): Fragment? = supportFragmentManager.findFragmentById(container)
+
+    /** The texts of the views shown under [view]. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    /** Taps [row] of [list] with touch events, as a finger would (rows handled by RecyclerItemClickListener). */
+    fun tap(list: ViewGroup, row: View) {
+        val (x, y) = (row.left + row.right) / 2f to (row.top + row.bottom) / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Calls the backend directly: [form] is sent URL-encoded, [token] as the bearer; returns the status and the body. */
+    fun http(method: String, path: String, vararg form: Pair<String, String>, token: String? = null): Pair<Int, ByteArray> {
+        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (form.isNotEmpty()) c.run {
+            doOutput = true
+            outputStream.use { out -> out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
+        }
+        return c.responseCode to (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes() }
+    }
+
+    /** Registers a new email account on the backend and logs it in there; returns its token. */
+    fun register(username: String, email: String, password: String): String {
+        http("POST", "auth/register/email", "username" to username, "email" to email, "password" to password)
+        val body = String(http("POST", "auth/login/email", "email" to email, "password" to password).second)
+        return Regex("\"token\":\"([^\"]+)").find(body)!!.groupValues[1]
+    }
 }

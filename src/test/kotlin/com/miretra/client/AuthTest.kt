@@ -28,9 +28,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Jobs A1–A11: the authentication screens from the app's first launch. */
 class AuthTest : AppTest() {
@@ -93,15 +90,7 @@ class AuthTest : AppTest() {
         idle(100)
     }
 
-    private fun post(path: String, vararg params: Pair<String, String>) =
-        (URL(server.baseUrl + path).openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            doOutput = true
-            outputStream.use { out ->
-                out.write(params.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
-            }
-            responseCode
-        }
+    private fun post(path: String, vararg params: Pair<String, String>) = http("POST", path, *params).first
 
     private fun newPhone() = "+9989" + (10_000_000..99_999_999).random()
 

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.folioreader.ReaderActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -37,8 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** What BookTest and LibraryTest share: a fresh account on the backend, MainActivity at a later launch, the library rows. */
 abstract class StoreUserTest : AppTest() {
@@ -49,27 +46,17 @@ abstract class StoreUserTest : AppTest() {
     @Before
     fun freshDatabase() = AppDatabase.destroyInstance()
 
-    fun http(method: String, path: String, body: String = ""): Pair<Int, ByteArray> {
-        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body.isNotEmpty()) c.run { doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
-        return c.responseCode to (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes() }
-    }
-
-    fun get(path: String) = String(http("GET", path).second)
+    fun get(path: String) = String(http("GET", path, token = token).second)
 
     /** Registers a new account, logs it in and stores the user as the app's login does. */
     fun signIn() {
         val email = "reader${System.nanoTime()}@example.com"
-        http("POST", "auth/register/email", "username=reader&email=$email&password=secret1")
-        val body = String(http("POST", "auth/login/email", "email=$email&password=secret1").second)
-        token = Regex("\"token\":\"([^\"]+)").find(body)!!.groupValues[1]
+        token = register("reader", email, "secret1")
         prefs.setUser("reader", email, token)
     }
 
     /** The server's download of a book (a free book becomes bought), saved where the app keeps books when [save]. */
-    fun fetch(id: Int, save: Boolean = true) = http("GET", "books/$id/download").second.let {
+    fun fetch(id: Int, save: Boolean = true) = http("GET", "books/$id/download", token = token).second.let {
         if (save) File(Utils.getRootDirPath(Miretra.INSTANCE), "$id.epub").writeBytes(it)
     }
 
@@ -89,17 +76,8 @@ abstract class StoreUserTest : AppTest() {
         return list!!
     }
 
-    fun MainActivity.top(container: Int = R.id.fragment_container_full): Fragment? = supportFragmentManager.findFragmentById(container)
-
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun View.shown(id: Int) = findViewById<View>(id).isShown
-
-    /** Every text on screen, the snackbar's included. */
-    fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
 
     fun RecyclerView.clickRow(position: Int, id: Int) {
         waitFor(what = "row $position") { childCount > position }
@@ -229,7 +207,7 @@ class BookTest : StoreUserTest() {
     fun bookIsBoughtWithTheBalance() {
         signIn()
         // Top-up through the server's PayPal order, marked paid and credited by a status check.
-        http("POST", "payments/paypal", "amount=20000")
+        http("POST", "payments/paypal", "amount" to "20000", token = token)
         val paypal = server.payPalTokens.last()
         server.markPaid(paypal)
         get("payments/paypal/status?token=$paypal")

@@ -1,9 +1,7 @@
 package com.miretra.client
 
 import android.content.Intent
-import android.os.SystemClock
 import android.util.TypedValue
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -15,7 +13,6 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.Gson
 import com.miretra.client.data.local.preference.PreferenceData
 import com.miretra.client.ui.activity.AuthenticationActivity
 import com.miretra.client.ui.activity.MainActivity
@@ -34,29 +31,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Profile and Settings tabs (P1–P3, T1–T5) and the background jobs X1–X3, from a later launch of MainActivity. */
 class ProfileSettingsTest : AppTest() {
 
     private val prefs get() = koinGet<PreferenceData>()
 
-    private fun post(path: String, vararg form: Pair<String, String>): Map<*, *> {
-        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { out -> out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
-        return c.inputStream.reader().use { Gson().fromJson(it, Map::class.java) }
-    }
-
     /** A new account of its own on the server, signed in as the login screen leaves it; returns its email. */
     private fun signIn(): String {
         val email = "p${System.nanoTime()}@example.com"
-        post("auth/register/email", "username" to "Tester", "email" to email, "password" to "secret12")
-        val res = post("auth/login/email", "email" to email, "password" to "secret12")
-        prefs.setUser(res["username"] as String, email, res["token"] as String)
+        prefs.setUser("Tester", email, register("Tester", email, "secret12"))
         return email
     }
 
@@ -69,18 +53,8 @@ class ProfileSettingsTest : AppTest() {
 
     private fun MainActivity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container_full)
     private fun Fragment.loaded(id: Int) = shadowOf(requireView().findViewById<WebView>(id)).lastLoadedUrl
     private fun MainActivity.next(): Intent = shadowOf(this).nextStartedActivity
-
-    private fun tap(rv: RecyclerView, position: Int) {
-        val row = rv.findViewHolderForAdapterPosition(position)!!.itemView
-        val (x, y) = row.left + row.width / 2f to row.top + row.height / 2f
-        val t = SystemClock.uptimeMillis()
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
-    }
 
     @Test
     fun profileShowsUserWithServerBalanceAndSignsOut() {
@@ -209,7 +183,7 @@ class ProfileSettingsTest : AppTest() {
         val rv = main.findViewById<RecyclerView>(R.id.rv_help)
         waitFor(what = "help list") { rv.childCount == 3 }
         assertEquals("How to buy a book", rv.getChildAt(0).findViewById<TextView>(R.id.txt_title_item).text)
-        tap(rv, 0)
+        tap(rv, rv.findViewHolderForAdapterPosition(0)!!.itemView)
         assertEquals("https://bookshop.example/help/buy", (main.top() as WebPageFragment).loaded(R.id.web_page))
     }
 

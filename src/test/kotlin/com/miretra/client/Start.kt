@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.miretra.client.data.local.preference.PreferenceData
 import com.miretra.client.ui.activity.MainActivity
 import org.junit.Test
@@ -33,13 +30,6 @@ class Start : AppTest() {
         texts(shown.window.decorView).forEach { println(it) }
         val out = File("target/screenshots/start-${if (later) "later" else "first"}.png")
         println("screenshot: ${screenshot(shown, out)}")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     private fun screenshot(activity: Activity, out: File): File {

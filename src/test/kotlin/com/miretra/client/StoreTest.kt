@@ -1,8 +1,6 @@
 package com.miretra.client
 
-import android.os.SystemClock
 import android.view.Gravity.START
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -26,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.random.Random
 
 /** Store jobs S1–S4: MainActivity on a later launch, as a guest and signed in. */
@@ -117,10 +113,8 @@ class StoreTest : AppTest() {
     @Test
     fun signedInWishlistEmptyAndUserLists() {
         val email = "store${Random.nextInt(1_000_000)}@example.com"
-        http("auth/register/email", """{"username":"store","email":"$email","password":"secret1"}""")
-        val token = Regex("\"token\":\"([^\"]+)\"").find(http("auth/login/email", """{"email":"$email","password":"secret1"}"""))!!
-            .groupValues[1]
-        http("books/1/download", token = token)
+        val token = register("store", email, "secret1")
+        http("GET", "books/1/download", token = token)
         start(email, token)
         pick(R.string.recommended_books)
         waitFor(what = "recommended") { top() is StoreBooksFragment && rows().adapter!!.itemCount > 0 }
@@ -178,18 +172,6 @@ class StoreTest : AppTest() {
         idle()
     }
 
-    private fun http(path: String, json: String? = null, token: String? = null): String {
-        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (json != null) {
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(json.toByteArray()) }
-        }
-        return (if (c.responseCode < 400) c.inputStream else c.errorStream).use { it.readBytes().toString(Charsets.UTF_8) }
-    }
-
     private fun view(id: Int): View = main.findViewById(id)
     private fun list(id: Int): RecyclerView = main.findViewById(id)
     private fun inner(): ViewGroup = main.findViewById<RecyclerView>(R.id.rv_inner_store)
@@ -236,13 +218,6 @@ class StoreTest : AppTest() {
 
     private fun suggestions() = texts(view(R.id.suggestions_list))
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     private fun find(root: View, text: String): View? = when {
         !root.isShown -> null
         root is TextView && root.text.toString() == text -> root
@@ -258,14 +233,6 @@ class StoreTest : AppTest() {
         idle(50)
     }
 
-    /** Taps the row of [list] that shows [text] with touch events (rows handled by RecyclerItemClickListener). */
-    private fun tap(list: ViewGroup, text: String) {
-        val row = (0 until list.childCount).map(list::getChildAt).first { text in texts(it) }
-        val x = (row.left + row.right) / 2f
-        val y = (row.top + row.bottom) / 2f
-        val t = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
-    }
+    /** Taps the row of [list] that shows [text]. */
+    private fun tap(list: ViewGroup, text: String) = tap(list, (0 until list.childCount).map(list::getChildAt).first { text in texts(it) })
 }
