@@ -1,14 +1,17 @@
 package com.miretra.client
 
+import android.graphics.drawable.GradientDrawable
 import android.view.Gravity.START
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.miretra.client.data.local.preference.PreferenceData
+import com.miretra.client.data.model.Book
 import com.miretra.client.ui.activity.MainActivity
 import com.miretra.client.ui.adapter.BookAdapter
 import com.miretra.client.ui.fragment.AuthorInfoFragment
@@ -108,6 +111,29 @@ class StoreTest : AppTest() {
         rows().scrollToPosition(11)
         idle()
         assertEquals("O'tkan kunlar", texts(rows().getChildAt(rows().childCount - 1)).first())
+    }
+
+    @Test
+    fun reboundBookRowsShowTheNewBook() {
+        start()
+        val bare = Book(99, "Untitled", null, authors = null)
+        val grid = list(R.id.rv_pinned_books)
+        waitFor(what = "pinned") { grid.childCount > 0 }
+        (grid.adapter as BookAdapter).updateData(listOf(bare))
+        idle()
+        assertTrue(grid.getChildAt(0).findViewById<ImageView>(R.id.img_grid_book).drawable is GradientDrawable)
+        pick(R.string.top_rated_books)
+        waitFor(what = "top rated") { top() is StoreBooksFragment && rows().childCount > 0 }
+        val adapter = rows().adapter as BookAdapter
+        val rated = adapter.getItem(0)
+        val row = { rows().getChildAt(0) }
+        for (book in listOf(bare, rated, bare)) {
+            adapter.updateData(listOf(book))
+            idle()
+            assertEquals(book === rated, row().findViewById<View>(R.id.rating_bar_list).isShown)
+            assertEquals(rated.authors!!.first().name.takeIf { book === rated } ?: "", row().findViewById<TextView>(R.id.txt_authors_book).text)
+            assertEquals(book === bare, row().findViewById<ImageView>(R.id.img_book_list).drawable is GradientDrawable)
+        }
     }
 
     @Test

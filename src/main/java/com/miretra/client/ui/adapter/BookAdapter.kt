@@ -95,6 +95,8 @@ class BookAdapter(
 
                 if (item.thumbnail != null) {
                     ImageHelper.setBookCover(coverImage, item.thumbnail!!)
+                } else {
+                    coverImage.setImageResource(R.drawable.placeholder_book)
                 }
 
                 ViewCompat.setTransitionName(coverImage, "book${item.id}")
@@ -104,15 +106,19 @@ class BookAdapter(
             (viewHolder as ListViewHolder).apply {
                 title.text = item.title
                 // Names are joined with a comma, for example ["A", "B"] gives "A, B". When authors
-                // is null or empty, the text is left unchanged.
+                // is null or empty, the text is cleared.
                 if (item.authors != null && item.authors!!.isNotEmpty()) {
                     author.text = item.authors!!.map { it.name }.joinToString(", ")
+                } else {
+                    author.text = ""
                 }
                 item.rating?.let {
                     // toInt truncates, so the check accepts ratings from 1.0 up to below 6.0. For
                     // example, 0.5 becomes 0 and is hidden, while 4.9 becomes 4 and is shown as
                     // "4.9".
                     if (it.toInt() in 1..5) {
+                        rateBar.visibility = View.VISIBLE
+                        rateText.visibility = View.VISIBLE
                         rateBar.rating = item.rating!!
                         rateText.text = item.rating!!.toString()
                     } else {
@@ -135,6 +141,8 @@ class BookAdapter(
 
                 if (item.thumbnail != null) {
                     ImageHelper.setBookCover(coverImage, item.thumbnail!!)
+                } else {
+                    coverImage.setImageResource(R.drawable.placeholder_book)
                 }
 
                 // The name is unique per book id, for example "book7", so shared-element

@@ -74,9 +74,9 @@ class GenreAdapter(private val isGridLayout: Boolean = false) : RecyclerView.Ada
             viewholder as GridViewHolder
 
             viewholder.name.text = item.name
-            // With no image, binding stops after the name, so the thumbnail keeps whatever the
-            // view already showed.
+            // With no image, binding stops after the name and the placeholder.
             if(item.image == null) {
+                viewholder.thumbnail.setImageResource(R.drawable.placeholder_book)
                 return
             }
             ImageHelper.setBookCover(viewholder.thumbnail, item.image)
@@ -87,6 +87,7 @@ class GenreAdapter(private val isGridLayout: Boolean = false) : RecyclerView.Ada
 
             viewholder.name.text = item.name
             if(item.image == null) {
+                viewholder.thumbnail.setImageResource(R.drawable.placeholder_book)
                 return
             }
             ImageHelper.setBookCover(viewholder.thumbnail, item.image)

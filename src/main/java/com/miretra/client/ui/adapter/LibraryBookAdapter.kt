@@ -86,12 +86,14 @@ class LibraryBookAdapter(
         // The transition name is "book" plus the book id, for example "book42", so it is unique
         // per book.
         ViewCompat.setTransitionName(viewHolder.coverImage, "book" + item.book_id)
-        // A local cover file that exists wins over the thumbnail; with neither, the image is left
-        // unchanged.
+        // A local cover file that exists wins over the thumbnail; with neither, the placeholder
+        // shows.
         if(cover != null && cover.exists()) {
             ImageHelper.setBookCoverFromFile(viewHolder.coverImage, cover)
         } else if(item.thumbnail != null) {
             ImageHelper.setBookCover(viewHolder.coverImage, item.thumbnail)
+        } else {
+            viewHolder.coverImage.setImageResource(R.drawable.placeholder_book)
         }
 
         // The cloud icon and scrim hide only when the entity is marked downloaded and the activity

@@ -98,11 +98,13 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         } else {
             Html.fromHtml(item.content)
         }
-        // With empty content, the text view keeps the text and line limit from its last bind.
+        // With empty content, the text is cleared and the line limit kept from its last bind.
         if(content.isNotEmpty()) {
             // An expanded row shows up to 100 lines, a collapsed one 3.
             viewHolder.content.maxLines = if (isExpanded) 100 else 3
             viewHolder.content.text = content.trim()
+        } else {
+            viewHolder.content.text = ""
         }
 
         if(item.img == null) {
