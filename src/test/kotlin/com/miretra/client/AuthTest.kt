@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
@@ -205,6 +206,10 @@ class AuthTest : AppTest() {
         type(R.id.field_code_confirm_phone, server.lastCode(phone)!!)
         click(R.id.fab_confirm_phone)
         waitFor(what = "new password screen") { top is NewPasswordFragment }
+        type(R.id.field_new_password, "abc")
+        top.requireView().findViewById<EditText>(R.id.field_new_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertTrue("a too short password is not sent", top is NewPasswordFragment)
         type(R.id.field_new_password, "renewed7")
         click(R.id.fab_new_password)
         success(R.string.password_changed_successfully)

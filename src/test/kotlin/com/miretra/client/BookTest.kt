@@ -33,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -42,6 +43,7 @@ abstract class StoreUserTest : AppTest() {
     val prefs get() = koinGet<PreferenceData>()
     var token = ""
     val login get() = prefs.login
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun freshDatabase() = AppDatabase.destroyInstance()
@@ -65,7 +67,8 @@ abstract class StoreUserTest : AppTest() {
 
     fun main(): MainActivity {
         prefs.isFirstLaunch = false
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        return controller.setup().get().also { idle() }
     }
 
     fun rows(): List<LibraryEntity> {
@@ -195,9 +198,11 @@ class BookTest : StoreUserTest() {
         assertFalse(rows().any { it.is_downloaded })
     }
 
+    /** Opens the buy dialog; the user leaves the app and comes back while its balance is loading. */
     private fun MainActivity.buyDialog(id: Int): View {
         book(id).findViewById<View>(R.id.btn_purchase_book).run { assertEquals(s(R.string.buy), (this as TextView).text); performClick() }
-        idle()
+        supportFragmentManager.executePendingTransactions()
+        controller.pause().resume()
         val dialog = supportFragmentManager.findFragmentByTag("buyBookDialog") as BuyBookDialogFragment
         waitFor(what = "balance") { dialog.requireView().shown(R.id.btn_buy_book) }
         return dialog.requireView()
@@ -215,6 +220,7 @@ class BookTest : StoreUserTest() {
         val dialog = main.buyDialog(5)
         assertEquals(s(R.string.buy), dialog.text(R.id.btn_buy_book))
         dialog.findViewById<View>(R.id.btn_buy_book).performClick()
+        controller.pause().resume()
         waitFor(what = "purchase") { ShadowToast.showedToast(s(R.string.book_purchased)) }
         assertTrue("\"amount\":5000," in get("balance"))
         val page = main.top()!!.requireView()

@@ -1,6 +1,7 @@
 package com.miretra.client
 
 import android.content.Intent
+import android.os.Looper
 import android.util.TypedValue
 import android.view.View
 import android.webkit.WebView
@@ -137,13 +138,16 @@ class ProfileSettingsTest : AppTest() {
     fun notificationsListedAndLongOneExpands() {
         signIn()
         val main = start(R.id.nav_profile)
+        main.findViewById<View>(R.id.btn_notifications_profile).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.onBackPressed()
+        idle()
         main.click(R.id.btn_notifications_profile)
         val rv = main.findViewById<RecyclerView>(R.id.rv_notification)
         waitFor(what = "notifications") { rv.adapter!!.itemCount == 4 }
         idle()
         assertEquals("Russian classics", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.txt_title_notification).text)
-        rv.scrollToPosition(1)
-        idle()
+        waitFor(what = "second row") { rv.scrollToPosition(1); rv.findViewHolderForAdapterPosition(1) != null }
         val content = { rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.txt_content_notification) }
         assertEquals(3, content().maxLines)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.action_expand).performClick()

@@ -1,6 +1,7 @@
 package com.miretra.client
 
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.Gravity.START
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
@@ -102,6 +104,10 @@ class StoreTest : AppTest() {
     @Test
     fun newBooksPageOnScroll() {
         start()
+        view(R.id.btn_fresh_books).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        back()
+        idle()
         click(view(R.id.btn_fresh_books))
         waitFor(what = "page 1") { top() is StoreBooksFragment && rows().adapter!!.itemCount >= 5 }
         waitFor(what = "all pages") {

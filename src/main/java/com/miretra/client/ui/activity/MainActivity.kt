@@ -100,6 +100,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun initManager() {
+        // A re-check replaces the manager and listener, so the old listener is let go first.
+        if (::appUpdateManager.isInitialized) appUpdateManager.unregisterListener(listener)
         appUpdateManager = AppUpdateManagerFactory.create(this)
         listener = object : InstallStateUpdatedListener {
             override fun onStateUpdate(installState: InstallState) {
@@ -323,6 +325,7 @@ class MainActivity : AppCompatActivity(),
         // Reader and database singletons are released before super.onDestroy.
         FolioReader.clear()
         AppDatabase.destroyInstance()
+        appUpdateManager.unregisterListener(listener)
         super.onDestroy()
     }
 

@@ -84,6 +84,7 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
         } ?: kotlin.run {
             rootView.findViewById<ImageView>(R.id.img_thumbnail_author_info)
                 .setImageResource(R.drawable.placeholder_author)
+            startPostponedEnterTransition()
         }
 
         val title = viewModel.name
@@ -124,7 +125,7 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
                         .transform(CircleTransform())
                         .into(imageView, object : Callback {
                             override fun onSuccess() { startPostponedEnterTransition() }
-                            override fun onError(e: Exception) { }
+                            override fun onError(e: Exception) { startPostponedEnterTransition() }
                         })
                 }
             })
@@ -223,8 +224,8 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The enter transition stays postponed until a thumbnail load succeeds; both callbacks in
-        // setAuthorImage call startPostponedEnterTransition.
+        // The enter transition stays postponed until the thumbnail loads or fails, or the
+        // placeholder is set in initViews.
         postponeEnterTransition()
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             val transition = TransitionInflater.from(context)

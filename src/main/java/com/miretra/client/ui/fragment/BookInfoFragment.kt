@@ -390,8 +390,8 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The enter transition waits until the cover image has loaded or failed; every path in
-        // setThumbnail ends with startPostponedEnterTransition, so a missing thumbnail leaves it
-        // postponed.
+        // setThumbnail ends with startPostponedEnterTransition, and a missing thumbnail starts it
+        // at once.
         postponeEnterTransition()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sharedElementEnterTransition = TransitionInflater.from(context).inflateTransition(android.R.transition.move)
@@ -414,10 +414,11 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootView.img_thumbnail_book_info.transitionName = transitionName
         }
-        // With no thumbnail setThumbnail is never called, so nothing here restarts the postponed
-        // transition.
+        // With no thumbnail setThumbnail is never called, so the postponed transition starts here.
         if (viewModel.thumbnail != null) {
             setThumbnail(rootView.img_thumbnail_book_info, viewModel.thumbnail!!)
+        } else {
+            startPostponedEnterTransition()
         }
 
         theme = preferenceData.theme

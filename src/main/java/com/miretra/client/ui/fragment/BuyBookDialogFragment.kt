@@ -57,11 +57,10 @@ class BuyBookDialogFragment : DialogFragment() {
         dialog?.window?.attributes = params
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Disposes only the latest request, because `disposable` holds whichever call ran last
-        // (the balance or the purchase). Clearing the listener means a purchase that finishes
-        // after a pause never reaches it.
+        // (the balance or the purchase), once the dialog's view is gone.
         disposable?.dispose()
         mOnPurchaseListener = null
     }
@@ -156,8 +155,7 @@ class BuyBookDialogFragment : DialogFragment() {
 
                                         if (it != null && it.isSuccessful) {
                                             Toast.makeText(context!!, getString(R.string.book_purchased), Toast.LENGTH_SHORT).show()
-                                            // The listener is called before dismiss. It may
-                                            // already be null if the dialog was paused.
+                                            // The listener is called before dismiss.
                                             mOnPurchaseListener?.onPurchase()
                                             dismiss()
                                         } else {

@@ -90,9 +90,9 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
         rootView.findViewById<TextInputEditText>(R.id.field_code_confirm_phone).setOnEditorActionListener(
             object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                    // The keyboard Go action sends the code without checking the button state, so
-                    // it can fire with an invalid code or while a request is running.
-                    if (actionId == EditorInfo.IME_ACTION_GO) {
+                    // The keyboard Go action sends the code under the same check that enables the
+                    // button.
+                    if (actionId == EditorInfo.IME_ACTION_GO && isValidCredentials()) {
                         sendCode()
                     }
                     // Only IME_ACTION_GO counts as handled; other editor actions fall through to
@@ -104,7 +104,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
 
         // Every connectivity change shows or hides the no-internet group and re-checks the button,
         // so losing the network mid-entry disables it at once.
-        ConnectionLiveData(context!!).observe(this, object : Observer<Connection> {
+        ConnectionLiveData(context!!).observe(viewLifecycleOwner, object : Observer<Connection> {
             override fun onChanged(t: Connection?) {
                 hasNetwork = t?.isConnected ?: false
                 rootView.findViewById<Group>(R.id.group_no_internet_confirm_password).setVisible(!hasNetwork)

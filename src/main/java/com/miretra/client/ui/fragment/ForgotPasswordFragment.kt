@@ -204,7 +204,7 @@ class ForgotPasswordFragment : Fragment() {
 
     fun onSendRequest() {
         activity?.hideKeyboard()
-        sendRequest()
+        if (isValidCredentials()) sendRequest()
     }
 
     /**

@@ -157,7 +157,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
 
     private fun loadNextPage() {
         // 15 books per page
-        val page = (bookAdapter.itemCount) / 15 + 1
+        val page = (bookList.size) / 15 + 1
         // Requesting only on a change keeps the scroll listener and every database emission from
         // firing the same request twice.
         if (page != lastPage) {

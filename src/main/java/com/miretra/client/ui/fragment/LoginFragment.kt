@@ -203,11 +203,11 @@ class LoginFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Entry point for the child pages (e.g. the keyboard action), bypassing the button; it does
-     * not check isValidCredentials itself.
+     * Entry point for the child pages (e.g. the keyboard action), under the same check that
+     * enables the button.
      */
     fun onLogin() {
-        login()
+        if (isValidCredentials()) login()
     }
 
     /**

@@ -78,10 +78,9 @@ class NewPasswordFragment : Fragment(), TextWatcher {
 
         rootView.findViewById<TextInputEditText>(R.id.field_new_password).addTextChangedListener(this)
 
-        // Any editor action submits, even when the FAB is disabled, so this path skips
-        // isValidCredentials.
+        // Any editor action submits, under the same check that enables the FAB.
         rootView.findViewById<TextInputEditText>(R.id.field_new_password).setOnEditorActionListener { v, actionId, event ->
-            submit()
+            if (isValidCredentials()) submit()
             true
         }
 

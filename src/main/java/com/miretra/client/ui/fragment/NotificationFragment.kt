@@ -112,9 +112,9 @@ class NotificationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Loads page 1 (lastPage starts at 1) after a 300 ms delay instead of straight away in
-        // onViewCreated.
+        // onViewCreated, if the fragment is still added by then.
         Handler().postDelayed({
-            loadNextPage()
+            if (isAdded) loadNextPage()
         }, 300)
     }
 }

@@ -140,10 +140,10 @@ class RegisterFragment : Fragment(), TextWatcher {
     private fun register() {
         activity?.hideKeyboard()
         setLoadingProgressVisible(true)
-        // Username is trimmed before validation and sending; login and password are used exactly
-        // as typed.
+        // Username and login are trimmed before validation and sending; the password is used
+        // exactly as typed.
         val username = rootView.field_username_register.text.toString().trim()
-        val login = rootView.field_login_register.text.toString()
+        val login = rootView.field_login_register.text.toString().trim()
         val password = rootView.field_password_register.text.toString()
         viewModel.register(username, login, password) {
             onResponse()
@@ -157,7 +157,7 @@ class RegisterFragment : Fragment(), TextWatcher {
         viewModel.errorMessage?.let { msg ->
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         } ?: run {
-            val login = rootView.field_login_register.text.toString()
+            val login = rootView.field_login_register.text.toString().trim()
 
             // A login that is an email leads to the success message with type 0; any other login
             // is passed on unchanged under "phone" for confirmation.
@@ -275,7 +275,7 @@ class RegisterFragment : Fragment(), TextWatcher {
 
     private fun isValidCredentials(): Boolean {
         val username = rootView.field_username_register.text.toString().trim()
-        val login = rootView.field_login_register.text.toString()
+        val login = rootView.field_login_register.text.toString().trim()
         val password = rootView.field_password_register.text.toString()
         // Besides field validity, the network must be up and no request in flight, so the button
         // is disabled offline and during registration and the keyboard action cannot send a second

@@ -83,9 +83,9 @@ class StoreBooksFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Loading is delayed by 300 ms after the view exists; the callback runs on the main looper
-        // even if the fragment has since been destroyed.
-        Handler().postDelayed({ loadBooks() }, 300)
+        // Loading is delayed by 300 ms after the view exists; the callback loads only if the
+        // fragment is still added by then.
+        Handler().postDelayed({ if (isAdded) loadBooks() }, 300)
     }
 
     private fun initViews() {
@@ -113,9 +113,6 @@ class StoreBooksFragment : Fragment() {
             override fun onItemLongClick(view: ImageView, position: Int) {}
         })
 
-        // This replaces the manager built above, so the scroll listener watches a different
-        // LinearLayoutManager from the one attached to the RecyclerView.
-        linearLayoutManager = LinearLayoutManager(context)
         rootView.rv_store_books.apply {
             setHasFixedSize(true)
             layoutManager = linearLayoutManager

@@ -229,10 +229,10 @@ class StoreFragment : Fragment(), View.OnClickListener,
 
                     viewModel.search(newQuery) {
                         rootView.floating_search_view.hideProgress()
-                        // The callback reads the view model's latest results rather than a value
-                        // tied to newQuery; when they are null the spinner is hidden and the old
+                        // The callback shows the view model's latest results only while newQuery is
+                        // still the typed text; when they are null the spinner is hidden and the old
                         // suggestions stay.
-                        viewModel.searchedResults?.let {
+                        viewModel.searchedResults?.takeIf { newQuery == lastQuery }?.let {
                             searchResponse = it
                             val bookResults = it.books.data.map { book -> SearchResult(book) }
                             val authorResults = it.authors.map { author -> SearchResult(author) }
@@ -253,11 +253,10 @@ class StoreFragment : Fragment(), View.OnClickListener,
                 // stopped, which is why the commit below allows state loss.
                 Handler().postDelayed({
                     // A suggestion counts as an author only if an author in the last response has
-                    // exactly the suggestion's body as name, so a book titled the same as an
-                    // author's name opens the author screen. searchResponse is set before any
+                    // exactly the suggestion's id and body as id and name. searchResponse is set before any
                     // suggestion exists, so it is non-null whenever one can be clicked.
                     isAuthorSelected = searchResponse!!.authors
-                            .filter { author -> author.name == searchSuggestion.body }
+                            .filter { author -> author.id == searchSuggestion.id && author.name == searchSuggestion.body }
                             .isNotEmpty()
                     val fragment = if (isAuthorSelected)
                         AuthorInfoFragment.newInstance(

@@ -360,8 +360,8 @@ class StoreInnerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Give the view a moment before the first page is requested
-        Handler().postDelayed({ loadNextPage() }, 300)
+        // Give the view a moment before the first page is requested, if the fragment is still added
+        Handler().postDelayed({ if (isAdded) loadNextPage() }, 300)
     }
 
 

@@ -118,7 +118,7 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             view.loadUrl(url)
-            return false
+            return true
         }
 
         /**
@@ -146,17 +146,20 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
 
     }
 
+    private val webViewUrl get() = arguments!!.getString(WEB_VIEW_URL)!!
+    private val pFragment get() = targetFragment as PaymentNewFragment
+
     companion object {
+        private const val WEB_VIEW_URL = "webViewUrl"
         /**
-         * Both values live in the companion, so the latest newInstance call applies to every
-         * instance. Reading them before any call throws UninitializedPropertyAccessException.
+         * The URL goes into the arguments and the parent fragment becomes the target, so the
+         * framework restores both when it recreates the fragment.
          */
-        private lateinit var webViewUrl: String
-        private lateinit var pFragment: PaymentNewFragment
         fun newInstance(webViewUrl: String, pFragment: PaymentNewFragment): PayPalFragment {
-            this.webViewUrl = webViewUrl
-            this.pFragment = pFragment
-            return PayPalFragment()
+            val fragment = PayPalFragment()
+            fragment.arguments = Bundle().apply { putString(WEB_VIEW_URL, webViewUrl) }
+            fragment.setTargetFragment(pFragment, 0)
+            return fragment
         }
     }
 

@@ -69,10 +69,11 @@ class PaymentFragment : Fragment(), View.OnClickListener {
 
         rootView.field_amount_payment.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // Clearing the field keeps the previous amount rather than resetting it to 0, but
-                // the helper text is still refreshed.
+                // Clearing the field resets the amount to 0, and the helper text is refreshed.
                 if (!s.isNullOrEmpty()) {
                     amount = s.toString().toLong()
+                } else {
+                    amount = 0
                 }
                 setHelperText()
             }

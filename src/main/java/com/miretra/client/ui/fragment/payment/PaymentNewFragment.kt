@@ -90,7 +90,7 @@ class PaymentNewFragment : Fragment(), View.OnClickListener {
                     R.anim.fade_in,
                     R.anim.fade_out
                 )
-                .add(R.id.fragment_container_full, PaymentPayFragment.newInstance(type, this).apply { arguments = this@PaymentNewFragment.arguments })
+                .add(R.id.fragment_container_full, PaymentPayFragment.newInstance(type, this).apply { this@PaymentNewFragment.arguments?.let { arguments!!.putAll(it) } })
                 .addToBackStack("PAYMENT_PAY_FRAGMENT")
                 .commitAllowingStateLoss()
         }

@@ -32,20 +32,22 @@ class PaymentPayFragment : Fragment() {
     private val viewModel: PaymentViewModel by viewModel()
     private lateinit var rootView: View
     private var amount: Long = 0
+    private val pFragment get() = targetFragment as PaymentNewFragment
+    private val paymentType get() = arguments!!.getSerializable(PAYMENT_TYPE) as PaymentTypes
 
     companion object {
         const val PAYPAL_MIN_AMOUNT = 10
         const val PAYME_MIN_AMOUNT = 500
-        private lateinit var pFragment: PaymentNewFragment
-        private lateinit var paymentType: PaymentTypes
+        private const val PAYMENT_TYPE = "paymentType"
         /**
-         * Type and parent fragment live in the companion, so every instance reads the latest
-         * values stored; this must run before the view is created, as initViews reads paymentType.
+         * The type goes into the arguments and the parent fragment becomes the target, so each
+         * instance keeps its own and the framework restores both when it recreates the fragment.
          */
         fun newInstance(paymentType: PaymentTypes, pFragment: PaymentNewFragment): PaymentPayFragment {
-            this.paymentType = paymentType
-            this.pFragment = pFragment
-            return PaymentPayFragment()
+            val fragment = PaymentPayFragment()
+            fragment.arguments = Bundle().apply { putSerializable(PAYMENT_TYPE, paymentType) }
+            fragment.setTargetFragment(pFragment, 0)
+            return fragment
         }
     }
 
@@ -60,9 +62,8 @@ class PaymentPayFragment : Fragment() {
         if(amount>0)rootView.field_amount_payment.setText(amount.toString())
         rootView.field_amount_payment.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // Clearing the field keeps the previous amount and leaves the helper text as it
-                // was.
-                if(s==null || s.isEmpty()) return
+                // Clearing the field resets the amount to 0 and leaves the helper text as it was.
+                if(s==null || s.isEmpty()) { amount = 0; return }
                 amount = s.toString().toLong()
                 setHelperText()
             }
