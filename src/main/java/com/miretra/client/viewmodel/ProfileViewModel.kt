@@ -40,11 +40,10 @@ class ProfileViewModel(private val repository: ProfileRepository) : ViewModel() 
         // reports.
         disposable = repository.getBalance { response, _ ->
             if (response != null) {
-                // success can fire twice for one response, once when the user id changes and once
-                // when the amount changes.
+                // success fires once per response: when both change, the amount branch calls it.
                 if (userId != response.user_id) {
                     userId = response.user_id
-                    success()
+                    if (balance == response.amount) success()
                 }
                 if (balance != response.amount) {
                     balance = response.amount

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.miretra.client.data.model.Book
 import com.miretra.client.data.repository.StoreBooksRepository
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 /**
@@ -16,14 +17,16 @@ class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewMo
     val books: MutableList<Book> = mutableListOf()
     var hasNextPage = false
     /**
-     * Only the latest request is kept. A new load replaces the reference without disposing the old
-     * one, so only the last request is disposed in onCleared.
+     * Only the latest request is kept here, but each one is also added to compositeDisposable, so
+     * onCleared disposes all of them.
      */
+    private val compositeDisposable = CompositeDisposable()
     private var disposable: Disposable? = null
+        set(value) { field = value; value?.let { compositeDisposable.add(it) } }
 
     override fun onCleared() {
         super.onCleared()
-        disposable?.dispose()
+        compositeDisposable.clear()
     }
 
     fun getTopFreeBooks(success: () -> Unit) {

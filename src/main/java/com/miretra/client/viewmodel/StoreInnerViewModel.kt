@@ -8,6 +8,7 @@ import com.miretra.client.data.model.Genre
 import com.miretra.client.data.model.Publisher
 import com.miretra.client.data.repository.StoreInnerRepository
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 /**
@@ -21,11 +22,14 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
     var publishers: List<Publisher> = listOf()
     var collections: MutableList<Collection> = mutableListOf()
     var hasNextPage = false
+    // Each request is also added to compositeDisposable, so onCleared disposes all of them.
+    private val compositeDisposable = CompositeDisposable()
     private var disposable: Disposable? = null
+        set(value) { field = value; value?.let { compositeDisposable.add(it) } }
 
     override fun onCleared() {
         super.onCleared()
-        disposable?.dispose()
+        compositeDisposable.clear()
     }
 
     fun getAuthors(searchKey: String, page: Int, success: () -> Unit) {

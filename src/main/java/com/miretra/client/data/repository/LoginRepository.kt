@@ -19,8 +19,8 @@ class LoginRepository(
     private val responseMessage: ResponseMessage
 ) {
     /**
-     * Set by each login call and read again when the response arrives, so the error text matches
-     * the request type that was sent.
+     * Set by each login call to pick the endpoint; the error text of a response is picked from that
+     * request's own login, so it matches the request type that was sent.
      */
     private var isEmail: Boolean = true
 
@@ -37,7 +37,7 @@ class LoginRepository(
             preferenceData.setUser(res.username, login, res.token)
             Timber.tag("token").i("after login")
         } else {
-            message = if (isEmail) responseMessage.loginEmail(response.code())
+            message = if (TextValidator.isEmail(login)) responseMessage.loginEmail(response.code())
             else responseMessage.loginPhone(response.code())
         }
         // Null means success; any non-null string is an error message for the caller.

@@ -30,10 +30,10 @@ interface LibraryDao {
     fun insert(book: LibraryEntity)
 
     /**
-     * Rows with read_time 0 or less are skipped, so unread books never count. The outer query does
-     * not filter by login, so a row of another login with the same time could match.
+     * Rows with read_time 0 or less are skipped, so unread books never count. Both the inner and
+     * the outer query filter by login.
      */
-    @Query("SELECT * FROM library WHERE read_time IN (SELECT MAX(read_time) FROM library WHERE email_or_phone=:login AND read_time > 0 ) LIMIT 1")
+    @Query("SELECT * FROM library WHERE email_or_phone=:login AND read_time IN (SELECT MAX(read_time) FROM library WHERE email_or_phone=:login AND read_time > 0 ) LIMIT 1")
     fun loadLastReadBook(login:String):LiveData<LibraryEntity>
 
     @Query("SELECT * FROM library WHERE  email_or_phone=:login AND book_id=:bookId LIMIT 1")

@@ -391,13 +391,18 @@ public final class LibraryDao_Impl implements LibraryDao {
 
   @Override
   public LiveData<LibraryEntity> loadLastReadBook(final String email_or_phone) {
-    // The inner query filters by user, but the outer match is on read_time alone, so a row of
-    // another user with the same read_time can be returned; LIMIT 1 then picks one arbitrarily.
-    // Rows with read_time 0 or less never count, and if no row qualifies MAX yields NULL, IN
-    // matches nothing and the LiveData emits null.
-    final String _sql = "SELECT * FROM library WHERE read_time IN (SELECT MAX(read_time) FROM library WHERE email_or_phone=? AND read_time > 0 ) LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    // Both the inner query and the outer match filter by user; LIMIT 1 picks one of that user's
+    // rows with the same read_time. Rows with read_time 0 or less never count, and if no row
+    // qualifies MAX yields NULL, IN matches nothing and the LiveData emits null.
+    final String _sql = "SELECT * FROM library WHERE email_or_phone=? AND read_time IN (SELECT MAX(read_time) FROM library WHERE email_or_phone=? AND read_time > 0 ) LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
+    if (email_or_phone == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, email_or_phone);
+    }
+    _argIndex = 2;
     if (email_or_phone == null) {
       _statement.bindNull(_argIndex);
     } else {
