@@ -6,7 +6,6 @@ import com.miretra.client.data.model.Book
 import com.miretra.client.data.repository.StoreBooksRepository
 
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 
 /**
  * Holds one growing list of books across pages. Each load appends, so a caller that switches to
@@ -17,12 +16,9 @@ class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewMo
     val books: MutableList<Book> = mutableListOf()
     var hasNextPage = false
     /**
-     * Only the latest request is kept here, but each one is also added to compositeDisposable, so
-     * onCleared disposes all of them.
+     * Every request is added here so onCleared can stop all of them at once.
      */
     private val compositeDisposable = CompositeDisposable()
-    private var disposable: Disposable? = null
-        set(value) { field = value; value?.let { compositeDisposable.add(it) } }
 
     override fun onCleared() {
         super.onCleared()
@@ -30,7 +26,7 @@ class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewMo
     }
 
     fun getTopFreeBooks(success: () -> Unit) {
-        disposable = repository.loadTopFreeBooks { response, _ ->
+        val localDisposable = repository.loadTopFreeBooks { response, _ ->
             response?.let {
                 // Appends to the list and never replaces it. Page 2 is added after page 1, and
                 // loading the same page twice adds its items twice.
@@ -40,20 +36,22 @@ class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewMo
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
 
     }
 
     fun getTopPaidBooks(success: () -> Unit) {
-        disposable = repository.loadTopPaidBooks { response, _ ->
+        val localDisposable = repository.loadTopPaidBooks { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getNewBooks(page: Int, success: () -> Unit) {
-        disposable = repository.loadNewBooks(page) { response, _ ->
+        val localDisposable = repository.loadNewBooks(page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 // The meta page count says if there is more. With last_page 3, loading page 2
@@ -62,74 +60,82 @@ class StoreBooksViewModel(private val repository: StoreBooksRepository) : ViewMo
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getTopRatedBooks(success: () -> Unit) {
-        disposable = repository.loadTopRatedBooks { response, _ ->
+        val localDisposable = repository.loadTopRatedBooks { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getRecommendedBooks(success: () -> Unit) {
-        disposable = repository.loadRecommendedBooks { response, _ ->
+        val localDisposable = repository.loadRecommendedBooks { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getAuthorBooks(authorId: Int, page: Int, success: () -> Unit) {
-        disposable = repository.loadAuthorBooks(authorId, page) { response, _ ->
+        val localDisposable = repository.loadAuthorBooks(authorId, page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getPublisherBooks(publisherId: Int, page: Int, success: () -> Unit) {
-        disposable = repository.loadPublisherBooks(publisherId, page) { response, _ ->
+        val localDisposable = repository.loadPublisherBooks(publisherId, page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getGenreBooks(genreId: Int, page: Int, success: () -> Unit) {
-        disposable =  repository.loadGenreBooks(genreId, page) { response, _ ->
+        val localDisposable = repository.loadGenreBooks(genreId, page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getCollectionBooks(collectionId: Int, page: Int, success: () -> Unit) {
-        disposable =  repository.loadCollectionBooks(collectionId, page) { response, _ ->
+        val localDisposable = repository.loadCollectionBooks(collectionId, page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getWishlistBooks(page: Int, success: () -> Unit) {
-        disposable =  repository.loadWishlistBooks(page) { response, _ ->
+        val localDisposable = repository.loadWishlistBooks(page) { response, _ ->
             response?.let {
                 books.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
 }

@@ -9,7 +9,6 @@ import com.miretra.client.data.model.Publisher
 import com.miretra.client.data.repository.StoreInnerRepository
 
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 
 /**
  * Each list grows by paging in the same way as in StoreBooksViewModel. hasNextPage is shared, so
@@ -22,10 +21,8 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
     var publishers: List<Publisher> = listOf()
     var collections: MutableList<Collection> = mutableListOf()
     var hasNextPage = false
-    // Each request is also added to compositeDisposable, so onCleared disposes all of them.
+    // Every request is added here so onCleared can stop all of them at once.
     private val compositeDisposable = CompositeDisposable()
-    private var disposable: Disposable? = null
-        set(value) { field = value; value?.let { compositeDisposable.add(it) } }
 
     override fun onCleared() {
         super.onCleared()
@@ -33,7 +30,7 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
     }
 
     fun getAuthors(searchKey: String, page: Int, success: () -> Unit) {
-        disposable = repository.loadAuthors(searchKey, page) { response, _ ->
+        val localDisposable = repository.loadAuthors(searchKey, page) { response, _ ->
             response?.let {
                 // Appends results, so a new searchKey needs a new instance or a cleared list.
                 // Otherwise old matches stay in front of the new ones.
@@ -42,11 +39,12 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
 
     }
 
     fun getCollections(page: Int, success: () -> Unit) {
-        disposable = repository.loadCollections(page) { response, _ ->
+        val localDisposable = repository.loadCollections(page) { response, _ ->
             response?.let {
                 collections.addAll(it.data)
                 // meta may be null for collections. Then hasNextPage keeps its old value rather
@@ -57,21 +55,23 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
 
     }
 
     fun getGenres(page: Int, success: () -> Unit) {
-        disposable =  repository.loadGenres(page) { response, _ ->
+        val localDisposable = repository.loadGenres(page) { response, _ ->
             response?.let {
                 genres.addAll(it.data)
                 hasNextPage = it.meta.last_page > page
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
     fun getPublishers(success: () -> Unit) {
-        disposable = repository.loadPublishers { response, _ ->
+        val localDisposable = repository.loadPublishers { response, _ ->
             response?.let {
                 // Publishers are not paged, so each load replaces the whole list instead of
                 // appending.
@@ -79,6 +79,7 @@ class StoreInnerViewModel(private val repository: StoreInnerRepository) : ViewMo
                 success()
             }
         }
+        compositeDisposable.add(localDisposable)
     }
 
 
