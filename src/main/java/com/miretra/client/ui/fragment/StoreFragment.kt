@@ -229,9 +229,9 @@ class StoreFragment : Fragment(), View.OnClickListener,
 
                     viewModel.search(newQuery) {
                         rootView.floating_search_view.hideProgress()
-                        // The callback shows the view model's latest results only while newQuery is
-                        // still the typed text; when they are null the spinner is hidden and the old
-                        // suggestions stay.
+                        // The callback shows the view model's latest results only while newQuery
+                        // is still the typed text; when they are null the spinner is hidden and
+                        // the old suggestions stay.
                         viewModel.searchedResults?.takeIf { newQuery == lastQuery }?.let {
                             searchResponse = it
                             val bookResults = it.books.data.map { book -> SearchResult(book) }
@@ -253,8 +253,8 @@ class StoreFragment : Fragment(), View.OnClickListener,
                 // stopped, which is why the commit below allows state loss.
                 Handler().postDelayed({
                     // A suggestion counts as an author only if an author in the last response has
-                    // exactly the suggestion's id and body as id and name. searchResponse is set before any
-                    // suggestion exists, so it is non-null whenever one can be clicked.
+                    // exactly the suggestion's id and body as id and name. searchResponse is set
+                    // before any suggestion exists, so it is non-null whenever one can be clicked.
                     isAuthorSelected = searchResponse!!.authors
                             .filter { author -> author.id == searchSuggestion.id && author.name == searchSuggestion.body }
                             .isNotEmpty()
