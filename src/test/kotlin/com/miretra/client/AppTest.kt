@@ -95,6 +95,14 @@ abstract class AppTest {
 
     fun MainActivity.top(container: Int = R.id.fragment_container_full): Fragment? = supportFragmentManager.findFragmentById(container)
 
+    /** Opens a screen with [button] and leaves it at once, before its delayed first load runs. */
+    fun MainActivity.openAndLeave(button: Int) {
+        findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        onBackPressed()
+        idle()
+    }
+
     /** The texts of the views shown under [view]. */
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

@@ -1,7 +1,6 @@
 package com.miretra.client
 
 import android.content.Intent
-import android.os.Looper
 import android.util.TypedValue
 import android.view.View
 import android.webkit.WebView
@@ -138,10 +137,7 @@ class ProfileSettingsTest : AppTest() {
     fun notificationsListedAndLongOneExpands() {
         signIn()
         val main = start(R.id.nav_profile)
-        main.findViewById<View>(R.id.btn_notifications_profile).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        main.onBackPressed()
-        idle()
+        main.openAndLeave(R.id.btn_notifications_profile)
         main.click(R.id.btn_notifications_profile)
         val rv = main.findViewById<RecyclerView>(R.id.rv_notification)
         waitFor(what = "notifications") { rv.adapter!!.itemCount == 4 }

@@ -1,7 +1,6 @@
 package com.miretra.client
 
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.view.Gravity.START
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
@@ -104,10 +102,7 @@ class StoreTest : AppTest() {
     @Test
     fun newBooksPageOnScroll() {
         start()
-        view(R.id.btn_fresh_books).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        back()
-        idle()
+        main.openAndLeave(R.id.btn_fresh_books)
         click(view(R.id.btn_fresh_books))
         waitFor(what = "page 1") { top() is StoreBooksFragment && rows().adapter!!.itemCount >= 5 }
         waitFor(what = "all pages") {
