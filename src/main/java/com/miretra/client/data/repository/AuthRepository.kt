@@ -24,13 +24,13 @@ class AuthRepository(
         var message: String? = null
         // A successful status with an empty body is treated as a failure, so setUser never sees a
         // missing body.
-        if (response.body() != null && response.isSuccessful) {
-            val body = response.body()
-            preferenceData.setUser(body!!.username, body.email, body.token)
+        val body = response.body()
+        if (body != null && response.isSuccessful) {
+            preferenceData.setUser(body.username, body.email, body.token)
         } else {
             message = responseMessage.registerEmail(response.code())
         }
-        function.invoke(message)
+        function(message)
     }
 
     /**
@@ -43,7 +43,7 @@ class AuthRepository(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response -> onResponse(response, completion) },
-                        { e -> completion.invoke(e.message ?: "Unknown error :(") })
+                        { e -> completion(e.message ?: "Unknown error :(") })
     }
 
     fun loginWithGoogle(token: String, completion: (String?) -> Unit): Disposable {
@@ -52,6 +52,6 @@ class AuthRepository(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response -> onResponse(response, completion) },
-                        { e -> completion.invoke(e.message ?: "Unknown error :(") })
+                        { e -> completion(e.message ?: "Unknown error :(") })
     }
 }

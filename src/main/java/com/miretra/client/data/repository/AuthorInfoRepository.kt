@@ -35,9 +35,9 @@ class AuthorInfoRepository(private val apiService: ApiService) {
                                 data = null
                                 message = "Cannot get author info"
                             }
-                            completion.invoke(data, message)
+                            completion(data, message)
                         },
-                        { e -> completion.invoke(null, e.message ?: "Unknown error") }
+                        { e -> completion(null, e.message ?: "Unknown error") }
                 )
     }
 }

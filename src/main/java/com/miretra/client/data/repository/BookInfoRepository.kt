@@ -36,16 +36,16 @@ class BookInfoRepository(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { completion.invoke(false, "Removed from wishlist") },
-                    { e -> completion.invoke(null, e.message ?: "Unknown error") }
+                    { completion(false, "Removed from wishlist") },
+                    { e -> completion(null, e.message ?: "Unknown error") }
                 )
         } else {
             apiService.addToWishlist(bookId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { completion.invoke(true, "Added to wishlist") },
-                    { e -> completion.invoke(null, e.message ?: "Unknown error") }
+                    { completion(true, "Added to wishlist") },
+                    { e -> completion(null, e.message ?: "Unknown error") }
                 )
         }
     }
@@ -60,8 +60,7 @@ class BookInfoRepository(
                 .subscribe(
                         { response ->
                             val data = response.body()
-                            val resource: Resource<Book>
-                            resource = if (data != null) {
+                            val resource = if (data != null) {
                                 if (response.isSuccessful) {
                                     // The callback receives the inner book, not the response
                                     // wrapper.
@@ -72,9 +71,9 @@ class BookInfoRepository(
                             } else {
                                 Resource.error("Unknown error", null)
                             }
-                            completion.invoke(resource)
+                            completion(resource)
                         },
-                        { e -> completion.invoke(
+                        { e -> completion(
                             Resource.error(e.message ?: "Unknown error", null)
                         ) }
                 )
@@ -114,12 +113,9 @@ class BookInfoRepository(
                             } else {
                                 success = null
                             }
-                            completion.invoke(
-                                success,
-                                (message)
-                            )
+                            completion(success, message)
                         },
-                        { e -> completion.invoke(null, e.message ?: "Unknown error") }
+                        { e -> completion(null, e.message ?: "Unknown error") }
                 )
     }
 
@@ -128,13 +124,12 @@ class BookInfoRepository(
      * error, gives null with no message.
      */
     fun submitRate(bookId: Int, rating: Int, completion: (Int?) -> Unit): Disposable {
-        val disposable = apiService.rateBook(bookId, rating)
+        return apiService.rateBook(bookId, rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response ->
-                            val data: Int?
-                            data = if (response.body() != null) {
+                            val data = if (response.body() != null) {
                                 if (response.isSuccessful) {
                                     rating
                                 } else {
@@ -143,11 +138,10 @@ class BookInfoRepository(
                             } else {
                                 null
                             }
-                            completion.invoke(data)
+                            completion(data)
                         },
-                        { completion.invoke(null) }
+                        { completion(null) }
                 )
-        return disposable
     }
 
     fun update(book: LibraryEntity) {

@@ -19,12 +19,6 @@ class LoginRepository(
     private val responseMessage: ResponseMessage
 ) {
     /**
-     * Set by each login call to pick the endpoint; the error text of a response is picked from that
-     * request's own login, so it matches the request type that was sent.
-     */
-    private var isEmail: Boolean = true
-
-    /**
      * A body is needed as well as a success code; a 2xx reply with no body is reported as a
      * failure with a code-based message.
      */
@@ -45,8 +39,8 @@ class LoginRepository(
     }
 
     fun login(login: String, password: String, completion: (String?) -> Unit): Disposable {
-        // Decides both which endpoint is called and which message table is used on failure.
-        isEmail = TextValidator.isEmail(login)
+        // Decides which endpoint is called; onResponse picks the message table from the same login.
+        val isEmail = TextValidator.isEmail(login)
         Timber.tag("token").i("before login")
         val observable =
             if (isEmail) service.loginWithEmail(LoginEmailRequest(login, password))

@@ -23,23 +23,23 @@ class StoreBooksRepository(
         // A missing body skips the let block, so the elvis branch reports the error instead.
         response.body()?.let {
             if (response.isSuccessful)
-                completion.invoke(it, "Success")
+                completion(it, "Success")
             else
-                completion.invoke(null, "Unknown error")
-        } ?: completion.invoke(null, "Unknown error")
+                completion(null, "Unknown error")
+        } ?: completion(null, "Unknown error")
     }
 
     /**
      * Network work runs on an io thread and completion runs on the main thread, so UI can be
      * touched directly in the callback.
      */
-    fun loadAuthorBooks(page: Int, pageSize: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
+    fun loadAuthorBooks(id: Int, page: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
         // The flag is read once at call time; a login or logout after this does not switch an
         // in-flight request to the other endpoint.
         val observable = if (isActiveUser()) {
-            apiService.getAuthorBooks(page, pageSize)
+            apiService.getAuthorBooks(id, page)
         } else {
-            apiService.getGuestAuthorBooks(page, pageSize)
+            apiService.getGuestAuthorBooks(id, page)
         }
         return observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -48,43 +48,42 @@ class StoreBooksRepository(
             }, {
                 // Transport and parsing failures bypass onResponse and pass the exception message,
                 // which can differ from the fixed "Unknown error" text.
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
-    fun loadCollectionBooks(page: Int, pageSize: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
+    fun loadCollectionBooks(id: Int, page: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
         val observable = if (isActiveUser()) {
-            apiService.getCollectionBooks(page, pageSize)
+            apiService.getCollectionBooks(id, page)
         } else {
-            apiService.getGuestCollectionBooks(page, pageSize)
+            apiService.getGuestCollectionBooks(id, page)
         }
         return observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
-    fun loadGenreBooks(page: Int, pageSize: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
+    fun loadGenreBooks(id: Int, page: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
         val observable = if (isActiveUser()) {
-            apiService.getGenreBooks(page, pageSize)
+            apiService.getGenreBooks(id, page)
         } else {
-            apiService.getGuestGenreBooks(page, pageSize)
+            apiService.getGuestGenreBooks(id, page)
         }
         return observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
     /**
-     * Unlike the other paged loaders, only the page number is sent; the page size is left to the
-     * server.
+     * Unlike the other paged loaders, no id is sent: only the page number.
      */
     fun loadNewBooks(page: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
         val observable = if (isActiveUser()) {
@@ -97,22 +96,22 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
-    fun loadPublisherBooks(page: Int, pageSize: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
+    fun loadPublisherBooks(id: Int, page: Int, completion: (BooksResponse?, String) -> Unit): Disposable {
         val observable = if (isActiveUser()) {
-            apiService.getPublisherBooks(page, pageSize)
+            apiService.getPublisherBooks(id, page)
         } else {
-            apiService.getGuestPublisherBooks(page, pageSize)
+            apiService.getGuestPublisherBooks(id, page)
         }
         return observable.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
@@ -130,7 +129,7 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
@@ -145,7 +144,7 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
@@ -160,7 +159,7 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
@@ -175,7 +174,7 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
     }
 
@@ -189,6 +188,6 @@ class StoreBooksRepository(
             .subscribe({ response ->
                 onResponse(response, completion)
             }, {
-                completion.invoke(null, it.message ?: "Unknown error")
+                completion(null, it.message ?: "Unknown error")
             })
 }

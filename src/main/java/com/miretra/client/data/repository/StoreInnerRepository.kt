@@ -10,7 +10,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
 
-class StoreInnerRepository constructor(private val apiService: ApiService) {
+class StoreInnerRepository(private val apiService: ApiService) {
 
     /**
      * Maps a Retrofit response to the callback: a non-null body with a 2xx status gives (body,
