@@ -28,8 +28,8 @@ class AuthorInfoViewModel(private val repository: AuthorInfoRepository) : ViewMo
     }
 
     fun getAuthorInfo(success: () -> Unit) {
-        disposable = repository.getAuthorInfo(id) { resource, _ ->
-            resource?.data?.let {
+        disposable = repository.getAuthorInfo(id) { response, _ ->
+            response?.data?.let {
                 author = it
                 success()
             }

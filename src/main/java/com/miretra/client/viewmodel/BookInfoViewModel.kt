@@ -39,8 +39,8 @@ class BookInfoViewModel(private val repository: BookInfoRepository) : ViewModel(
     fun changeWishlist(success: () -> Unit) {
         // Sends the current inWishlist state. A non-null result replaces it, while null leaves it
         // unchanged and skips success.
-        val disposable = repository.changeWishlist(id, inWishlist) { resource, _ ->
-            resource?.let {
+        val disposable = repository.changeWishlist(id, inWishlist) { state, _ ->
+            state?.let {
                 inWishlist = it
                 success()
             }
@@ -64,8 +64,8 @@ class BookInfoViewModel(private val repository: BookInfoRepository) : ViewModel(
     fun isAvailableBook(): LiveData<LibraryEntity> = repository.isAvailableBook(id)
 
     fun purchaseBook(success: (Boolean) -> Unit) {
-        val disposable = repository.purchaseBook(id) { resource, _ ->
-            resource?.let {
+        val disposable = repository.purchaseBook(id) { purchased, _ ->
+            purchased?.let {
                 isPurchased = it
                 success(it)
             }

@@ -19,7 +19,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
     /**
      * Every request is added here so onCleared can stop all of them at once.
      */
-    private var compositeDisposable: CompositeDisposable? = CompositeDisposable()
+    private val compositeDisposable = CompositeDisposable()
 
     /**
      * The lists start empty so the screen can render before any response arrives.
@@ -34,7 +34,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
     override fun onCleared() {
         super.onCleared()
         // clear() disposes every request added so far.
-        compositeDisposable?.clear()
+        compositeDisposable.clear()
     }
 
     fun getAuthors(success: () -> Unit) {
@@ -44,7 +44,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     fun getFreshBooks(success: () -> Unit) {
@@ -54,7 +54,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     fun getGenres(success: () -> Unit) {
@@ -64,7 +64,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     fun getPinnedBooks(success: () -> Unit) {
@@ -74,7 +74,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     fun getRandomBooks(success: () -> Unit) {
@@ -84,7 +84,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     fun getTopMonthBooks(success: () -> Unit) {
@@ -94,7 +94,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
                 success()
             }
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
     /**
@@ -110,7 +110,7 @@ class FrontStoreViewModel(private val repository: FrontStoreRepository) : ViewMo
             }
             success()
         }
-        compositeDisposable?.add(localDisposable)
+        compositeDisposable.add(localDisposable)
     }
 
 }

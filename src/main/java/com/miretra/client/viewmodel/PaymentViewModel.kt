@@ -8,7 +8,7 @@ import com.miretra.client.data.repository.PaymentRepository
 import io.reactivex.disposables.CompositeDisposable
 
 class PaymentViewModel(private val repository: PaymentRepository) : ViewModel() {
-    private var compositeDisposable: CompositeDisposable? = CompositeDisposable()
+    private val compositeDisposable = CompositeDisposable()
 
     var paymeUrl: String? = null
     var balance: BalanceResponse? = null
@@ -16,7 +16,7 @@ class PaymentViewModel(private val repository: PaymentRepository) : ViewModel() 
     override fun onCleared() {
         super.onCleared()
         // clear() disposes the pending requests but keeps the container usable, unlike dispose().
-        compositeDisposable?.clear()
+        compositeDisposable.clear()
     }
 
     fun updateBalance(success: () -> Unit) {
@@ -26,25 +26,25 @@ class PaymentViewModel(private val repository: PaymentRepository) : ViewModel() 
             balance = response
             success()
         }
-        compositeDisposable?.add(disposable)
+        compositeDisposable.add(disposable)
     }
 
-    fun payWithPayme(id: Long, success: () -> Unit) {
-        val disposable = repository.getPaymeUrl(id) { response, _ ->
+    fun payWithPayme(amount: Long, success: () -> Unit) {
+        val disposable = repository.getPaymeUrl(amount) { response, _ ->
             paymeUrl = response?.url
             success()
         }
-        compositeDisposable?.add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     /**
      * The url is handed to the callback rather than stored, and is null when the request fails.
      */
-    fun payWithPaypal(id: Long, success: (String?) -> Unit) {
-        val disposable = repository.paymentPayPal(id) { response, _ ->
+    fun payWithPaypal(amount: Long, success: (String?) -> Unit) {
+        val disposable = repository.paymentPayPal(amount) { response, _ ->
             success(response?.url)
         }
-        compositeDisposable?.add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     /**
@@ -54,6 +54,6 @@ class PaymentViewModel(private val repository: PaymentRepository) : ViewModel() 
         val disposable = repository.getPayPalStatus(token) { response, _ ->
             success(response?.status)
         }
-        compositeDisposable?.add(disposable)
+        compositeDisposable.add(disposable)
     }
 }
