@@ -1,5 +1,24 @@
 package com.miretra.client.di
 
+import com.miretra.client.viewmodel.AuthViewModel
+import com.miretra.client.viewmodel.AuthorInfoViewModel
+import com.miretra.client.viewmodel.BookInfoViewModel
+import com.miretra.client.viewmodel.ConfirmPhoneViewModel
+import com.miretra.client.viewmodel.FeedbackViewModel
+import com.miretra.client.viewmodel.ForgotPasswordViewModel
+import com.miretra.client.viewmodel.FrontStoreViewModel
+import com.miretra.client.viewmodel.InfoListViewModel
+import com.miretra.client.viewmodel.LibraryViewModel
+import com.miretra.client.viewmodel.LoginViewModel
+import com.miretra.client.viewmodel.MainViewModel
+import com.miretra.client.viewmodel.NewPasswordViewModel
+import com.miretra.client.viewmodel.NotificationsViewModel
+import com.miretra.client.viewmodel.PaymentViewModel
+import com.miretra.client.viewmodel.ProfileViewModel
+import com.miretra.client.viewmodel.RegisterViewModel
+import com.miretra.client.viewmodel.StoreBooksViewModel
+import com.miretra.client.viewmodel.StoreInnerViewModel
+
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -8,81 +27,27 @@ import org.koin.dsl.module
  * Definitions resolve their repositories only when a view model is requested, so the modules
  * declaring those repositories may be loaded in any order with this one.
  */
-public val viewModelModule: Module = module {
+val viewModelModule: Module = module {
     // viewModel registers a factory; the Android ViewModelStore then keeps one instance per owner
     // across configuration changes.
-    viewModel<com.miretra.client.viewmodel.AuthViewModel>(
-        definition =
-        AuthViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.LoginViewModel>(
-        definition =
-        LoginViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.RegisterViewModel>(
-        definition =
-        RegisterViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.ForgotPasswordViewModel>(
-        definition =
-        ForgotPasswordViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.ConfirmPhoneViewModel>(
-        definition =
-        ConfirmPhoneViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.NewPasswordViewModel>(
-        definition =
-        NewPasswordViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.ProfileViewModel>(
-        definition =
-        ProfileViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.FeedbackViewModel>(
-        definition =
-        FeedbackViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.PaymentViewModel>(
-        definition =
-        PaymentViewModelDefinition
-    )
+    viewModel<AuthViewModel>(definition = AuthViewModelDefinition)
+    viewModel<LoginViewModel>(definition = LoginViewModelDefinition)
+    viewModel<RegisterViewModel>(definition = RegisterViewModelDefinition)
+    viewModel<ForgotPasswordViewModel>(definition = ForgotPasswordViewModelDefinition)
+    viewModel<ConfirmPhoneViewModel>(definition = ConfirmPhoneViewModelDefinition)
+    viewModel<NewPasswordViewModel>(definition = NewPasswordViewModelDefinition)
+    viewModel<ProfileViewModel>(definition = ProfileViewModelDefinition)
+    viewModel<FeedbackViewModel>(definition = FeedbackViewModelDefinition)
+    viewModel<PaymentViewModel>(definition = PaymentViewModelDefinition)
     // Register each ViewModel class only once here; a second definition for the same class clashes
     // with the first.
-    viewModel<com.miretra.client.viewmodel.InfoListViewModel>(
-        definition =
-        InfoListViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.LibraryViewModel>(
-        definition =
-        LibraryViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.MainViewModel>(
-        definition =
-        MainViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.BookInfoViewModel>(
-        definition =
-        BookInfoViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.AuthorInfoViewModel>(
-        definition =
-        AuthorInfoViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.FrontStoreViewModel>(
-        definition =
-        FrontStoreViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.StoreInnerViewModel>(
-        definition =
-        StoreInnerViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.StoreBooksViewModel>(
-        definition =
-        StoreBooksViewModelDefinition
-    )
-    viewModel<com.miretra.client.viewmodel.NotificationsViewModel>(
-        definition =
-        NotificationsViewModelDefinition
-    )
+    viewModel<InfoListViewModel>(definition = InfoListViewModelDefinition)
+    viewModel<LibraryViewModel>(definition = LibraryViewModelDefinition)
+    viewModel<MainViewModel>(definition = MainViewModelDefinition)
+    viewModel<BookInfoViewModel>(definition = BookInfoViewModelDefinition)
+    viewModel<AuthorInfoViewModel>(definition = AuthorInfoViewModelDefinition)
+    viewModel<FrontStoreViewModel>(definition = FrontStoreViewModelDefinition)
+    viewModel<StoreInnerViewModel>(definition = StoreInnerViewModelDefinition)
+    viewModel<StoreBooksViewModel>(definition = StoreBooksViewModelDefinition)
+    viewModel<NotificationsViewModel>(definition = NotificationsViewModelDefinition)
 }
