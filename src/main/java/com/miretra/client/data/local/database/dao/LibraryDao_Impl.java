@@ -179,7 +179,7 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public int delete(final LibraryEntity item) {
+  public int delete(final LibraryEntity book) {
     // Throws if called from inside a suspending transaction, since this blocking call would run on
     // the wrong connection context.
     __db.assertNotSuspendingTransaction();
@@ -187,7 +187,7 @@ public final class LibraryDao_Impl implements LibraryDao {
     try {
       int _total = 0;
       // handle returns the number of rows the delete touched, 0 when no row has that id.
-      _total +=__deletionAdapterOfLibraryEntity.handle(item);
+      _total +=__deletionAdapterOfLibraryEntity.handle(book);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -216,11 +216,11 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public void insert(final LibraryEntity entity) {
+  public void insert(final LibraryEntity book) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfLibraryEntity.insert(entity);
+      __insertionAdapterOfLibraryEntity.insert(book);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -228,19 +228,19 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public LiveData<LibraryEntity> isAvailableBook(final String email_or_phone, final int book_id) {
+  public LiveData<LibraryEntity> isAvailableBook(final String login, final int bookId) {
     final String _sql = "SELECT * FROM library WHERE  email_or_phone=? AND book_id=? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    // A null email_or_phone binds NULL, and "email_or_phone = NULL" is never true, so the result
+    // A null login binds NULL, and "email_or_phone = NULL" is never true, so the result
     // is always empty for null input.
-    if (email_or_phone == null) {
+    if (login == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, email_or_phone);
+      _statement.bindString(_argIndex, login);
     }
     _argIndex = 2;
-    _statement.bindLong(_argIndex, book_id);
+    _statement.bindLong(_argIndex, bookId);
     // The LiveData re-runs the query whenever the library table changes; false means it is not
     // bound to a transaction.
     return __db.getInvalidationTracker().createLiveData(new String[]{"library"}, false, new Callable<LibraryEntity>() {
@@ -314,14 +314,14 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public LiveData<List<LibraryEntity>> loadAllBooks(final String email_or_phone) {
+  public LiveData<List<LibraryEntity>> loadAllBooks(final String login) {
     final String _sql = "SELECT * FROM library WHERE email_or_phone=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (email_or_phone == null) {
+    if (login == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, email_or_phone);
+      _statement.bindString(_argIndex, login);
     }
     return __db.getInvalidationTracker().createLiveData(new String[]{"library"}, false, new Callable<List<LibraryEntity>>() {
       @Override
@@ -390,23 +390,23 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public LiveData<LibraryEntity> loadLastReadBook(final String email_or_phone) {
+  public LiveData<LibraryEntity> loadLastReadBook(final String login) {
     // Both the inner query and the outer match filter by user; LIMIT 1 picks one of that user's
     // rows with the same read_time. Rows with read_time 0 or less never count, and if no row
     // qualifies MAX yields NULL, IN matches nothing and the LiveData emits null.
     final String _sql = "SELECT * FROM library WHERE email_or_phone=? AND read_time IN (SELECT MAX(read_time) FROM library WHERE email_or_phone=? AND read_time > 0 ) LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    if (email_or_phone == null) {
+    if (login == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, email_or_phone);
+      _statement.bindString(_argIndex, login);
     }
     _argIndex = 2;
-    if (email_or_phone == null) {
+    if (login == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, email_or_phone);
+      _statement.bindString(_argIndex, login);
     }
     return __db.getInvalidationTracker().createLiveData(new String[]{"library"}, false, new Callable<LibraryEntity>() {
       @Override
@@ -474,13 +474,13 @@ public final class LibraryDao_Impl implements LibraryDao {
   }
 
   @Override
-  public int update(final LibraryEntity item) {
+  public int update(final LibraryEntity book) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       int _total = 0;
       // Returns the number of rows changed, 0 when no row had the entity's id.
-      _total +=__updateAdapterOfLibraryEntity.handle(item);
+      _total +=__updateAdapterOfLibraryEntity.handle(book);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
