@@ -22,19 +22,18 @@ fun loge(msg: String, tag: String = "RRR", throwable: Throwable) {
     FirebaseCrashlytics.getInstance().log(msg)
 }
 
-fun loge(clazz: Any, tag: String = "RRR") {
-    when (clazz) {
-        is Int -> Timber.tag(tag).e(clazz.toString())
-        is Char -> Timber.tag(tag).e(clazz.toString())
-        is Long -> Timber.tag(tag).e(clazz.toString())
-        is Float -> Timber.tag(tag).e(clazz.toString())
-        is Double -> Timber.tag(tag).e(clazz.toString())
-        is Boolean -> Timber.tag(tag).e(clazz.toString())
-        is String -> Timber.tag(tag).e(Gson().toJson(clazz))
-        else -> Timber.tag(tag).e(Gson().toJson(clazz))
+fun loge(value: Any, tag: String = "RRR") {
+    when (value) {
+        is Int -> Timber.tag(tag).e(value.toString())
+        is Char -> Timber.tag(tag).e(value.toString())
+        is Long -> Timber.tag(tag).e(value.toString())
+        is Float -> Timber.tag(tag).e(value.toString())
+        is Double -> Timber.tag(tag).e(value.toString())
+        is Boolean -> Timber.tag(tag).e(value.toString())
+        else -> Timber.tag(tag).e(Gson().toJson(value))
     }
     // Crashlytics gets toString(), not the JSON form that Timber logs for strings and objects.
-    FirebaseCrashlytics.getInstance().log(clazz.toString())
+    FirebaseCrashlytics.getInstance().log(value.toString())
 }
 
 fun loga(msg: String, tag: String = "RRR") {
