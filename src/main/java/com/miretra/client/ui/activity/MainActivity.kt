@@ -78,9 +78,9 @@ class MainActivity : AppCompatActivity(),
 
     private fun checkUpdate() {
         initManager()
-        val appUpdateInfo = appUpdateManager.appUpdateInfo
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         loga("Checking for updates")
-        appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             when (appUpdateInfo.updateAvailability()) {
                 UpdateAvailability.UPDATE_NOT_AVAILABLE -> loga("Update not available")
                 UpdateAvailability.UPDATE_AVAILABLE -> {
@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(),
                 UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> loga("Update in progress")
             }
         }
-        appUpdateInfo.addOnFailureListener {
+        appUpdateInfoTask.addOnFailureListener {
             loga("error")
             loga(it.localizedMessage!!)
             it.printStackTrace()
@@ -151,14 +151,14 @@ class MainActivity : AppCompatActivity(),
                     recent_book.visibility = View.VISIBLE
                     // The cover is a path relative to filesDir; when that file is missing, the
                     // remote thumbnail is used instead.
-                    val f = it.cover?.let { f ->
-                        File(filesDir, "$f")
+                    val coverFile = it.cover?.let { cover ->
+                        File(filesDir, cover)
                     }
-                    if (f != null && f.exists()) {
-                        ImageHelper.setBookCoverFromFile(recent_book, f)
+                    if (coverFile != null && coverFile.exists()) {
+                        ImageHelper.setBookCoverFromFile(recent_book, coverFile)
                     } else if (it.thumbnail != null)
                         ImageHelper.setBookCover(recent_book, it.thumbnail)
-                } ?: kotlin.run {
+                } ?: run {
                     if (bottom_navigation.menu.size() != 4) {
                         bottom_navigation.menu.clear()
                         bottom_navigation.inflateMenu(R.menu.menu_bnv_4)
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(),
             // opening so the reader starts where it left off.
             val readLocator = mapper.reader()
                 .forType(ReadLocator::class.java)
-                .readValue<Any>(book.read_position) as ReadLocator
+                .readValue<ReadLocator>(book.read_position)
 
             folioReader.setReadLocator(readLocator)
         }

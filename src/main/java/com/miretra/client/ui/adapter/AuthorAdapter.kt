@@ -68,8 +68,8 @@ class AuthorAdapter(
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_grid_author, parent, false)
             // The root of item_grid_author must be a LinearLayout, or this cast throws
             // ClassCastException.
-            val cardView = v as LinearLayout
-            holder = GridViewHolder(cardView)
+            val linearLayout = v as LinearLayout
+            holder = GridViewHolder(linearLayout)
         } else {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_list_author, parent, false)
             val relativeLayout = v as RelativeLayout
@@ -87,7 +87,7 @@ class AuthorAdapter(
                 // transitions find the right view.
                 ViewCompat.setTransitionName(thumbnail, "author${item.id}")
                 if (item.thumbnail != null) {
-                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail!!)
+                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
                 } else {
                     // Without a thumbnail, the placeholder is set explicitly so an earlier image
                     // never stays in the view.
@@ -99,7 +99,7 @@ class AuthorAdapter(
                 name.text = item.name
                 ViewCompat.setTransitionName(thumbnail, "author${item.id}")
                 if (item.thumbnail != null) {
-                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail!!)
+                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
                 } else {
                     thumbnail.setImageResource(R.drawable.placeholder_author)
                 }

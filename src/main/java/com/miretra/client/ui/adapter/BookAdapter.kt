@@ -94,7 +94,7 @@ class BookAdapter(
                 title.text = item.title
 
                 if (item.thumbnail != null) {
-                    ImageHelper.setBookCover(coverImage, item.thumbnail!!)
+                    ImageHelper.setBookCover(coverImage, item.thumbnail)
                 } else {
                     coverImage.setImageResource(R.drawable.placeholder_book)
                 }
@@ -107,8 +107,8 @@ class BookAdapter(
                 title.text = item.title
                 // Names are joined with a comma, for example ["A", "B"] gives "A, B". When authors
                 // is null or empty, the text is cleared.
-                if (item.authors != null && item.authors!!.isNotEmpty()) {
-                    author.text = item.authors!!.map { it.name }.joinToString(", ")
+                if (item.authors != null && item.authors.isNotEmpty()) {
+                    author.text = item.authors.map { it.name }.joinToString(", ")
                 } else {
                     author.text = ""
                 }
@@ -119,8 +119,8 @@ class BookAdapter(
                     if (it.toInt() in 1..5) {
                         rateBar.visibility = View.VISIBLE
                         rateText.visibility = View.VISIBLE
-                        rateBar.rating = item.rating!!
-                        rateText.text = item.rating!!.toString()
+                        rateBar.rating = it
+                        rateText.text = it.toString()
                     } else {
                         rateBar.visibility = View.GONE
                         rateText.visibility = View.GONE
@@ -140,7 +140,7 @@ class BookAdapter(
                 }
 
                 if (item.thumbnail != null) {
-                    ImageHelper.setBookCover(coverImage, item.thumbnail!!)
+                    ImageHelper.setBookCover(coverImage, item.thumbnail)
                 } else {
                     coverImage.setImageResource(R.drawable.placeholder_book)
                 }

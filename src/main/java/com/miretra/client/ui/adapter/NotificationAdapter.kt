@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.os.Build
 import android.text.Html
-import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
@@ -86,14 +85,13 @@ class NotificationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // The date is in seconds and Date wants milliseconds; for example 1 becomes 1000.
         val netDate = Date(item.date * 1000)
         val sdf = SimpleDateFormat("dd.MM.yyyy  HH:mm")
-        val content: Spanned
         val isExpanded = position == mExpandedPosition
 
         viewHolder.title.text = item.title
         viewHolder.date.text = sdf.format(netDate)
         // The two-argument fromHtml exists only from API 24 (N); older versions use the
         // one-argument form.
-        content = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val content = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(item.content, 0)
         } else {
             Html.fromHtml(item.content)
