@@ -16,16 +16,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.miretra.client.R
 import com.miretra.client.util.extension.hideKeyboard
+import com.miretra.client.util.extension.loge
 import com.miretra.client.viewmodel.PaymentViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import timber.log.Timber
-
-/**
- * Logs at error level under the tag "RRR", so URL and load-error lines stand out in logcat.
- */
-fun loge(msg: String) {
-    Timber.tag("RRR").e(msg)
-}
 
 /**
  * Loads webViewUrl in a WebView. After each page load it asks for the PayPal status, and on
@@ -44,8 +38,8 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
         setHasOptionsMenu(true)
 
         // initViews needs the view to exist, so it is called from onViewCreated.
-        val pwebView = requireView().findViewById<WebView>(R.id.webView)
-        val webSettings = pwebView.settings
+        val webView = requireView().findViewById<WebView>(R.id.webView)
+        val webSettings = webView.settings
         webSettings.allowFileAccess = true
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -53,15 +47,14 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
         webSettings.loadWithOverviewMode = true
         webSettings.useWideViewPort = true
         webSettings.domStorageEnabled = false
-        webSettings.useWideViewPort = true
         webSettings.setSupportZoom(false)
         webSettings.builtInZoomControls = true
 
-        pwebView.webViewClient = Callback()
+        webView.webViewClient = Callback()
 
         loge(webViewUrl)
 
-        pwebView.loadUrl(webViewUrl)
+        webView.loadUrl(webViewUrl)
 
     }
 
@@ -71,9 +64,9 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
             android.R.id.home -> {
                 // The up arrow first steps back through the WebView's history. It leaves the
                 // screen only when there is no page to go back to.
-                val pwebView = requireView().findViewById<WebView>(R.id.webView)
-                if (pwebView.canGoBack()) {
-                    pwebView.goBack()
+                val webView = requireView().findViewById<WebView>(R.id.webView)
+                if (webView.canGoBack()) {
+                    webView.goBack()
                 } else {
                     activity?.hideKeyboard()
                     activity?.onBackPressed()
@@ -133,8 +126,8 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
                 Timber.i("PayPalStatus: status - $status")
                 Timber.i("PayPalStatus: token - $token")
                 if (status!!) {
-                    // The balance is refreshed before popping, while pFragment is still attached.
-                    pFragment.updateBalance()
+                    // The balance is refreshed before popping, while paymentNewFragment is still attached.
+                    paymentNewFragment.updateBalance()
                     // The inclusive pop removes the "PAYMENT_PAY_FRAGMENT" entry added by
                     // PaymentNewFragment and everything above it. The next pop removes one more
                     // entry.
@@ -147,7 +140,7 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
     }
 
     private val webViewUrl get() = arguments!!.getString(WEB_VIEW_URL)!!
-    private val pFragment get() = targetFragment as PaymentNewFragment
+    private val paymentNewFragment get() = targetFragment as PaymentNewFragment
 
     companion object {
         private const val WEB_VIEW_URL = "webViewUrl"
@@ -155,10 +148,10 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
          * The URL goes into the arguments and the parent fragment becomes the target, so the
          * framework restores both when it recreates the fragment.
          */
-        fun newInstance(webViewUrl: String, pFragment: PaymentNewFragment): PayPalFragment {
+        fun newInstance(webViewUrl: String, paymentNewFragment: PaymentNewFragment): PayPalFragment {
             val fragment = PayPalFragment()
             fragment.arguments = Bundle().apply { putString(WEB_VIEW_URL, webViewUrl) }
-            fragment.setTargetFragment(pFragment, 0)
+            fragment.setTargetFragment(paymentNewFragment, 0)
             return fragment
         }
     }

@@ -165,7 +165,7 @@ class PaymentFragment : Fragment(), View.OnClickListener {
         intent.putExtra("com.paypal.android.sdk.paypalConfiguration", MainActivity.config)
         intent.putExtra("com.paypal.android.sdk.payment", payment)
         // Request code 1 is what onActivityResult checks to recognise the PayPal result.
-        this.startActivityForResult(intent, 1)
+        this.startActivityForResult(intent, MainActivity.REQUEST_CODE_PAYMENT)
     }
 
     private fun setHelperText() {
@@ -197,19 +197,16 @@ class PaymentFragment : Fragment(), View.OnClickListener {
     private fun updateBalance() {
         viewModel.updateBalance {
             viewModel.balance?.let {
-                // This local amount shadows the field, so the balance never changes the payment
-                // amount.
-                val amount = it.amount
                 mUserId = it.user_id
 
-                rootView.txt_balance.text = TextHelper.toMoneyFormat(amount.toInt())
+                rootView.txt_balance.text = TextHelper.toMoneyFormat(it.amount.toInt())
                 rootView.txt_currency.visibility = View.VISIBLE
             }
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 val confirm = data?.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
                 if (confirm != null) {

@@ -143,10 +143,9 @@ class PaymentNewFragment : Fragment(), View.OnClickListener {
             val balance = viewModel.balance
             // A null balance leaves the texts and mUserId unchanged.
             if (balance != null) {
-                val mAmount = balance.amount
                 mUserId = balance.user_id
 
-                rootView.findViewById<TextView>(R.id.txt_balance).text = TextHelper.toMoneyFormat(mAmount)
+                rootView.findViewById<TextView>(R.id.txt_balance).text = TextHelper.toMoneyFormat(balance.amount)
                 rootView.findViewById<TextView>(R.id.txt_currency).visibility = View.VISIBLE
             }
         }

@@ -32,7 +32,7 @@ class PaymentPayFragment : Fragment() {
     private val viewModel: PaymentViewModel by viewModel()
     private lateinit var rootView: View
     private var amount: Long = 0
-    private val pFragment get() = targetFragment as PaymentNewFragment
+    private val paymentNewFragment get() = targetFragment as PaymentNewFragment
     private val paymentType get() = arguments!!.getSerializable(PAYMENT_TYPE) as PaymentTypes
 
     companion object {
@@ -43,10 +43,10 @@ class PaymentPayFragment : Fragment() {
          * The type goes into the arguments and the parent fragment becomes the target, so each
          * instance keeps its own and the framework restores both when it recreates the fragment.
          */
-        fun newInstance(paymentType: PaymentTypes, pFragment: PaymentNewFragment): PaymentPayFragment {
+        fun newInstance(paymentType: PaymentTypes, paymentNewFragment: PaymentNewFragment): PaymentPayFragment {
             val fragment = PaymentPayFragment()
             fragment.arguments = Bundle().apply { putSerializable(PAYMENT_TYPE, paymentType) }
-            fragment.setTargetFragment(pFragment, 0)
+            fragment.setTargetFragment(paymentNewFragment, 0)
             return fragment
         }
     }
@@ -142,7 +142,7 @@ class PaymentPayFragment : Fragment() {
                     // returns here.
                     add(
                         R.id.fragment_container_full,
-                        PayPalFragment.newInstance(it, pFragment)
+                        PayPalFragment.newInstance(it, paymentNewFragment)
                     ).addToBackStack(null)
                 }?.commitAllowingStateLoss()
             }
@@ -163,7 +163,7 @@ class PaymentPayFragment : Fragment() {
         intent.putExtra("com.paypal.android.sdk.payment", thingToBuy)
 
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, MainActivity.REQUEST_CODE_PAYMENT)
 
     }
 
@@ -188,7 +188,7 @@ class PaymentPayFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 // The confirmation is only logged and toasted; nothing here reports it to the view
                 // model.
