@@ -81,7 +81,7 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
 
         viewModel.thumbnail?.let { url ->
             setAuthorImage(rootView.findViewById(R.id.img_thumbnail_author_info), url)
-        } ?: kotlin.run {
+        } ?: run {
             rootView.findViewById<ImageView>(R.id.img_thumbnail_author_info)
                 .setImageResource(R.drawable.placeholder_author)
             startPostponedEnterTransition()
@@ -150,21 +150,21 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
             }
             author.birth_date?.let {
                 rootView.findViewById<TextView>(R.id.txt_birth_date).text = it
-            } ?: kotlin.run {
+            } ?: run {
                 rootView.findViewById<TextView>(R.id.txt_title_birth_date).visibility = View.GONE
                 rootView.findViewById<TextView>(R.id.txt_birth_date).visibility = View.GONE
             }
 
             author.death_date?.let {
                 rootView.findViewById<TextView>(R.id.txt_death_date).text = it
-            } ?: kotlin.run {
+            } ?: run {
                 rootView.findViewById<TextView>(R.id.txt_title_death_date).visibility = View.GONE
                 rootView.findViewById<TextView>(R.id.txt_death_date).visibility = View.GONE
             }
 
             author.counrty?.let {
                 rootView.findViewById<TextView>(R.id.txt_country).text = it
-            } ?: kotlin.run {
+            } ?: run {
                 rootView.findViewById<TextView>(R.id.txt_title_country).visibility = View.GONE
                 rootView.findViewById<TextView>(R.id.txt_country).visibility = View.GONE
             }
@@ -201,7 +201,7 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-        } ?: return
+        }
     }
 
     override fun onClick(v: View) {
@@ -227,7 +227,7 @@ class AuthorInfoFragment : Fragment(), View.OnClickListener {
         // The enter transition stays postponed until the thumbnail loads or fails, or the
         // placeholder is set in initViews.
         postponeEnterTransition()
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val transition = TransitionInflater.from(context)
                 .inflateTransition(android.R.transition.move)
             sharedElementEnterTransition = transition

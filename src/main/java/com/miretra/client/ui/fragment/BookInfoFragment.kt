@@ -179,8 +179,7 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
         if (size != null && size > 0) {
             // Bytes shown in binary megabytes with two decimals, e.g. 3,145,728 bytes gives "3.00
             // MB".
-            val size = String.format("%.2f MB", (size * 1.0) / (1024 * 1024))
-            rootView.txt_size.text = size
+            rootView.txt_size.text = String.format("%.2f MB", (size * 1.0) / (1024 * 1024))
         } else {
             rootView.txt_title_size.visibility = View.GONE
             rootView.txt_size.visibility = View.GONE
@@ -629,21 +628,20 @@ class BookInfoFragment : Fragment(), View.OnClickListener {
     private fun getBookUrl() = ApiUtils.BASE_URL + "books/" + viewModel.id + "/download"
 
     private fun getLibraryBook(): LibraryEntity {
-        val purchasedBook = viewModel.book
+        val currentBook = viewModel.book
         // An existing library row is reused as is; otherwise a new one is built from the current
         // book fields.
-        val newBook: LibraryEntity = libraryBook ?: LibraryEntity(
+        return libraryBook ?: LibraryEntity(
                 preferenceData.login,
                 viewModel.id,
                 viewModel.title,
                 viewModel.thumbnail,
                 null,
-                purchasedBook?.authors,
-                purchasedBook?.price ?: 0,
+                currentBook?.authors,
+                currentBook?.price ?: 0,
                 true,
                 -1,
                 null)
-        return newBook
     }
 
     private fun getToken(): String {

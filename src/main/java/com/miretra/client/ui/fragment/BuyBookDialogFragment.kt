@@ -180,7 +180,7 @@ class BuyBookDialogFragment : DialogFragment() {
                     val response = it?.body()
                     // The spinner is hidden before the context check, so it also stops on a
                     // detached fragment's view.
-                    view.findViewById<ProgressBar>(R.id.progress_bar_buy_book).visibility = ProgressBar.INVISIBLE
+                    view.findViewById<ProgressBar>(R.id.progress_bar_buy_book).visibility = View.INVISIBLE
 
                     if (context == null) {
                         return@Consumer
@@ -214,13 +214,13 @@ class BuyBookDialogFragment : DialogFragment() {
                         view.findViewById<TextView>(R.id.txt_balance_buy_book).text = balanceText
                         view.findViewById<TextView>(R.id.txt_title_balance_buy_book).text = titleBalanceText
 
-                        view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = TextView.VISIBLE
+                        view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = View.VISIBLE
                         // The button stays hidden until a balance is known, so the purchase path
                         // cannot be reached on a failed balance load.
-                        view.findViewById<Button>(R.id.btn_buy_book).visibility = Button.VISIBLE
+                        view.findViewById<Button>(R.id.btn_buy_book).visibility = View.VISIBLE
                     } else {
                         view.findViewById<TextView>(R.id.txt_description_buy_book).text = getString(R.string.error_network)
-                        view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = TextView.VISIBLE
+                        view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = View.VISIBLE
                     }
                 },
                         Consumer {
@@ -228,10 +228,10 @@ class BuyBookDialogFragment : DialogFragment() {
                                 return@Consumer
                             }
 
-                            view.findViewById<ProgressBar>(R.id.progress_bar_buy_book).visibility = ProgressBar.INVISIBLE
+                            view.findViewById<ProgressBar>(R.id.progress_bar_buy_book).visibility = View.INVISIBLE
 
                             view.findViewById<TextView>(R.id.txt_description_buy_book).text = getString(R.string.error_network)
-                            view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = TextView.VISIBLE
+                            view.findViewById<TextView>(R.id.txt_description_buy_book).visibility = View.VISIBLE
                         })
     }
 

@@ -55,11 +55,11 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
      * up and no request is pending; 0.54 alpha shows it as disabled.
      */
     private fun changeFabState() {
-        val show = isValidCredentials()
+        val isValid = isValidCredentials()
         rootView.findViewById<FloatingActionButton>(R.id.fab_confirm_phone).apply {
-            isEnabled = show
-            isClickable = show
-            alpha = if (show) 1f else 0.54f
+            isEnabled = isValid
+            isClickable = isValid
+            alpha = if (isValid) 1f else 0.54f
         }
     }
 
@@ -75,7 +75,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
         // Consumes every touch on the background so tapping outside the field only hides the
         // keyboard.
         rootView.findViewById<ConstraintLayout>(R.id.layout_confirm_phone).setOnTouchListener { v, event ->
-            activity?.apply { hideKeyboard() }
+            activity?.hideKeyboard()
 
             true
         }
@@ -155,7 +155,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
     }
 
     private fun sendCode() {
-        activity?.apply { hideKeyboard() }
+        activity?.hideKeyboard()
         setProgressVisible(visible = true)
 
         val field = rootView.findViewById<TextInputEditText>(R.id.field_code_confirm_phone)
@@ -204,7 +204,7 @@ class ConfirmPhoneFragment : Fragment(), TextWatcher {
         super.onResume()
 
         (activity as AppCompatActivity).setSupportActionBar(
-            rootView.findViewById<View>(R.id.toolbar_confirm_phone) as Toolbar?
+            rootView.findViewById<Toolbar>(R.id.toolbar_confirm_phone)
         )
         (activity as AppCompatActivity).supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)

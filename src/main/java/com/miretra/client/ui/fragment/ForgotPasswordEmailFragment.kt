@@ -102,6 +102,6 @@ class ForgotPasswordEmailFragment : Fragment(), TextWatcher {
         /**
          * newInstance takes no arguments; all state arrives through the parent fragment.
          */
-        fun newInstance(): Fragment = ForgotPasswordEmailFragment().apply {}
+        fun newInstance(): Fragment = ForgotPasswordEmailFragment()
     }
 }

@@ -23,7 +23,7 @@ class ForgotPasswordPhoneFragment : Fragment(), TextWatcher {
     // focused, so it fails isPhone() before any input.
     private var phone: String = ""
     private lateinit var rootView: View
-    private lateinit var parentFragment: ForgotPasswordFragment
+    private lateinit var forgotPasswordFragment: ForgotPasswordFragment
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -39,21 +39,19 @@ class ForgotPasswordPhoneFragment : Fragment(), TextWatcher {
 
         // Casts the hosting fragment, so this page only works nested inside ForgotPasswordFragment
         // and throws otherwise.
-        parentFragment = getParentFragment() as ForgotPasswordFragment
+        forgotPasswordFragment = parentFragment as ForgotPasswordFragment
 
         rootView.field_phone_forgot_password.addTextChangedListener(this)
 
         rootView.btn_go_email.setOnClickListener {
 
             // Page index 0 of the parent's pager is the email variant of the form.
-            parentFragment.changeCurrentPage(0)
+            forgotPasswordFragment.changeCurrentPage(0)
 
         }
 
         rootView.layout_parent_forgot_password_phone.setOnTouchListener { view, motionEvent ->
-            if (activity != null) {
-                activity?.hideKeyboard()
-            }
+            activity?.hideKeyboard()
             // Consumes every touch on the background so a tap outside the field only dismisses the
             // keyboard.
             return@setOnTouchListener true
@@ -67,7 +65,7 @@ class ForgotPasswordPhoneFragment : Fragment(), TextWatcher {
         rootView.field_phone_forgot_password.setOnEditorActionListener { textView, actionId, keyEvent ->
 
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                parentFragment.onSendRequest()
+                forgotPasswordFragment.onSendRequest()
             }
             // Reports the event as handled only for the Go action, so other IME actions keep their
             // default behaviour.
@@ -112,7 +110,7 @@ class ForgotPasswordPhoneFragment : Fragment(), TextWatcher {
             phone = "+998${rootView.field_phone_forgot_password.rawText}"
 
         }
-        parentFragment.onTextChanged(phone)
+        forgotPasswordFragment.onTextChanged(phone)
 
     }
 

@@ -68,7 +68,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initRv() {
-        val bookClickLister = object : RecyclerImageClickListener {
+        val bookClickListener = object : RecyclerImageClickListener {
             override fun onItemClick(view: ImageView, position: Int) {
                 val book = bookAdapter.getItem(position)
 
@@ -91,7 +91,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        bookAdapter = LibraryBookAdapter((requireActivity() as MainActivity), context!!, bookClickLister)
+        bookAdapter = LibraryBookAdapter((requireActivity() as MainActivity), context!!, bookClickListener)
 
         val layoutManager =
             GridLayoutManager(context!!, 3)
@@ -170,7 +170,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
     private fun openBookInfo(sharedImageView: ImageView, book: LibraryEntity) {
         val transitionName = ViewCompat.getTransitionName(sharedImageView)
 
-        val libraryFragment = BookInfoFragment.newInstance(
+        val bookInfoFragment = BookInfoFragment.newInstance(
             book.book_id, book.title, book.thumbnail, transitionName
         )
 
@@ -179,7 +179,7 @@ class LibraryFragment : Fragment(), View.OnClickListener {
         if (fm != null) {
             fm.beginTransaction()
                 .addSharedElement(sharedImageView, transitionName!!)
-                .add(R.id.fragment_container_full, libraryFragment)
+                .add(R.id.fragment_container_full, bookInfoFragment)
                 .addToBackStack(null)
                 .commitAllowingStateLoss()
         }
@@ -189,20 +189,20 @@ class LibraryFragment : Fragment(), View.OnClickListener {
         (activity as MainActivity).openBook(book)
     }
 
-    private fun showPopupMenu(v: View, b: LibraryEntity?) {
+    private fun showPopupMenu(v: View, book: LibraryEntity?) {
         val popup = PopupMenu(context, v)
 
         // Long-pressing a book that is not downloaded, or whose file is missing, shows no menu at
         // all.
         val layout = when {
-            b == null -> R.menu.menu_sort_library
-            b.is_downloaded && (requireActivity() as MainActivity).isFileExists(b.book_id) -> R.menu.menu_downloaded_book
+            book == null -> R.menu.menu_sort_library
+            book.is_downloaded && (requireActivity() as MainActivity).isFileExists(book.book_id) -> R.menu.menu_downloaded_book
             else -> return
         }
 
         popup.menuInflater.inflate(layout, popup.menu)
 
-        if (b == null) {
+        if (book == null) {
             // The sorting codes 0, 1 and 2 double as menu item indexes, so the menu order must
             // stay time, name ascending, name descending.
             popup.menu.getItem(sortingType).isChecked = true
@@ -210,20 +210,20 @@ class LibraryFragment : Fragment(), View.OnClickListener {
 
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
-                if (b != null) {
+                if (book != null) {
                     when (item.itemId) {
                         R.id.btn_read_book -> {
-                            readBook(b)
+                            readBook(book)
 
                             return true
                         }
                         R.id.btn_hide_book -> {
-                            hideBook(b)
+                            hideBook(book)
 
                             return true
                         }
                         R.id.btn_about_book -> {
-                            openBookInfo(v as ImageView, b)
+                            openBookInfo(v as ImageView, book)
 
                             return true
                         }
@@ -277,17 +277,17 @@ class LibraryFragment : Fragment(), View.OnClickListener {
             return
         }
 
-        val es = arrayListOf<LibraryEntity>()
+        val downloadedBooks = arrayListOf<LibraryEntity>()
 
         // The downloaded filter also checks the file on disk, so a book whose file was deleted is
         // hidden from this tab.
         books.forEach {
             if (it.is_downloaded && (requireActivity() as MainActivity).isFileExists(it.book_id)) {
-                es.add(it)
+                downloadedBooks.add(it)
             }
         }
 
-        bookAdapter.updateData(es)
+        bookAdapter.updateData(downloadedBooks)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -67,7 +67,7 @@ class LoginEmailFragment : Fragment(), TextWatcher {
         rootView = inflater.inflate(R.layout.fragment_login_email, container, false)
         // Resizing the window keeps the fields visible above the keyboard. This applies to the
         // whole activity window.
-        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         initViews()
         return rootView
     }

@@ -144,7 +144,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
                 !isLoading
 
     private fun login() {
-        activity?.let { it.hideKeyboard() }
+        activity?.hideKeyboard()
         setLoadingProgressVisible(true)
         if (currentPage == 0) {
             viewModel.login(email, passwordEmail) { onResponse() }
@@ -195,7 +195,7 @@ class LoginFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        activity?.let { it.hideKeyboard() }
+        activity?.hideKeyboard()
         when (v.id) {
             R.id.fab_login -> login()
             R.id.btn_forgot_password -> showForgotPassword()
@@ -214,14 +214,14 @@ class LoginFragment : Fragment(), View.OnClickListener {
      * Values are stored per page, so switching pages keeps what was typed on the other one and
      * validation reads the matching pair.
      */
-    fun onTextChanged(email_or_phone: String, password: String) {
+    fun onTextChanged(emailOrPhone: String, password: String) {
         when (rootView.vp_login.currentItem) {
             0 -> {
-                email = email_or_phone
+                email = emailOrPhone
                 passwordEmail = password
             }
             1 -> {
-                phone = email_or_phone
+                phone = emailOrPhone
                 passwordPhone = password
             }
         }

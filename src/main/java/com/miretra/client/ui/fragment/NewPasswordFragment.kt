@@ -118,9 +118,8 @@ class NewPasswordFragment : Fragment(), TextWatcher {
         if (errorMessage.isNullOrEmpty()) {
             // Success screen variant 3 is what SuccessMessageFragment reads from the "type"
             // argument.
-            val typeMSG = 3
             val args = Bundle()
-            args.putInt("type", typeMSG)
+            args.putInt("type", 3)
 
             val fragment = SuccessMessageFragment.newInstance()
             fragment.arguments = args
@@ -152,11 +151,7 @@ class NewPasswordFragment : Fragment(), TextWatcher {
         // request runs.
         setProgressVisible(true)
 
-        val onResponse = {
-            onResponse()
-        }
-
-        viewModel.setNewPassword(phone, password, onResponse)
+        viewModel.setNewPassword(phone, password) { onResponse() }
     }
 
     override fun afterTextChanged(s: Editable?) {

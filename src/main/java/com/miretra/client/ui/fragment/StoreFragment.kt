@@ -247,7 +247,7 @@ class StoreFragment : Fragment(), View.OnClickListener,
         rootView.floating_search_view.setOnSearchListener(object : FloatingSearchView.OnSearchListener {
             override fun onSearchAction(query: String) {}
             override fun onSuggestionClicked(searchSuggestion: SearchSuggestion) {
-                val searchSuggestion = searchSuggestion as SearchResult
+                val searchResult = searchSuggestion as SearchResult
                 // The 300 ms delay lets the search view finish its own suggestion-click handling
                 // before a full-screen fragment is added on top; by then the fragment may be
                 // stopped, which is why the commit below allows state loss.
@@ -256,19 +256,19 @@ class StoreFragment : Fragment(), View.OnClickListener,
                     // exactly the suggestion's id and body as id and name. searchResponse is set
                     // before any suggestion exists, so it is non-null whenever one can be clicked.
                     isAuthorSelected = searchResponse!!.authors
-                            .filter { author -> author.id == searchSuggestion.id && author.name == searchSuggestion.body }
+                            .filter { author -> author.id == searchResult.id && author.name == searchResult.body }
                             .isNotEmpty()
                     val fragment = if (isAuthorSelected)
                         AuthorInfoFragment.newInstance(
-                                searchSuggestion.id,
-                                searchSuggestion.body,
-                                searchSuggestion.image
+                                searchResult.id,
+                                searchResult.body,
+                                searchResult.image
                         )
                     else
                         BookInfoFragment.newInstance(
-                                searchSuggestion.id,
-                                searchSuggestion.body,
-                                searchSuggestion.image
+                                searchResult.id,
+                                searchResult.body,
+                                searchResult.image
                         )
 
                     requireActivity().supportFragmentManager.beginTransaction().apply {

@@ -41,8 +41,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StoreInnerFragment : Fragment() {
 
-    private val NAVIGATION_ID = "nav_id"
-    private val TITLE = "title"
     private val viewModel: StoreInnerViewModel by viewModel()
     private var currentPageId = 0
     private var authorAdapter: AuthorAdapter? = null
@@ -101,7 +99,7 @@ class StoreInnerFragment : Fragment() {
 
         when (currentPageId) {
             R.id.nav_authors -> {
-                authorAdapter = AuthorAdapter(recyclerView.context!!, rvOnClickListener)
+                authorAdapter = AuthorAdapter(recyclerView.context, rvOnClickListener)
                 recyclerView.adapter = authorAdapter
                 // Thresholds differ per list (25 authors, 15 collections or publishers, 8 genres);
                 // how they are applied is decided by EndlessScrollListener.
@@ -277,20 +275,20 @@ class StoreInnerFragment : Fragment() {
             val menuItem = menu.findItem(R.id.action_search)
             val searchView = menuItem.actionView as SearchView
 
-            val drawable = menuItem.getIcon()
+            val drawable = menuItem.icon
             // A theme value of 0 picks the light icon color; any other value uses the dark
             // variant.
-            val icon = if (getKoin().get<PreferenceData>().theme == 0) R.color.icon_active_unfocused else R.color.icon_active_unfocused_dark
+            val iconColor = if (getKoin().get<PreferenceData>().theme == 0) R.color.icon_active_unfocused else R.color.icon_active_unfocused_dark
             drawable?.let {
                 // mutate keeps the tint from reaching other users of the same drawable.
                 it.mutate()
-                it.setColorFilter(ContextCompat.getColor(context!!, icon), PorterDuff.Mode.SRC_IN)
+                it.setColorFilter(ContextCompat.getColor(context!!, iconColor), PorterDuff.Mode.SRC_IN)
             }
 
             searchView.queryHint = getString(R.string.search)
             searchView.findViewById<View>(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT)
 
-            searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
                     // Submitting a non-empty query returns false so the SearchView's default
                     // action runs; filtering already happens on each text change.
@@ -322,8 +320,7 @@ class StoreInnerFragment : Fragment() {
 
         // With no arguments the id falls back to 0, which matches no branch in init, loadNextPage
         // or selectRvItem, so no adapter is created and nothing loads.
-        val id = arguments?.getInt(NAVIGATION_ID) ?: 0
-        currentPageId = id
+        currentPageId = arguments?.getInt(NAVIGATION_ID) ?: 0
         val title = arguments?.getString(TITLE) ?: ""
 
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar_store_inner)
@@ -366,13 +363,13 @@ class StoreInnerFragment : Fragment() {
 
 
     companion object {
+        private const val NAVIGATION_ID = "nav_id"
+        private const val TITLE = "title"
 
         fun newInstance(navigationId: Int, title: String): Fragment {
             val bundle = Bundle()
-            // Keys must match NAVIGATION_ID and TITLE, which onCreateView reads back; a mismatch
-            // silently yields page id 0 and an empty title.
-            bundle.putInt("nav_id", navigationId)
-            bundle.putString("title", title)
+            bundle.putInt(NAVIGATION_ID, navigationId)
+            bundle.putString(TITLE, title)
             val fragment = StoreInnerFragment()
             fragment.arguments = bundle
             return fragment

@@ -72,20 +72,20 @@ class ThemeFragment : Fragment(), View.OnClickListener {
      * from it, so tapping the current theme does nothing.
      */
     override fun onClick(v: View) {
-        val switchTheme = preferenceData.theme
-        var newSwitchTheme = switchTheme
+        val currentTheme = preferenceData.theme
+        var newTheme = currentTheme
         when (v.id) {
             R.id.btn_theme_light, R.id.img_theme_light -> {
-                newSwitchTheme = 0
+                newTheme = 0
             }
             R.id.btn_theme_dark, R.id.img_theme_dark -> {
-                newSwitchTheme = 1
+                newTheme = 1
             }
             else -> return
         }
 
-        if (switchTheme != newSwitchTheme) {
-            preferenceData.theme = newSwitchTheme
+        if (currentTheme != newTheme) {
+            preferenceData.theme = newTheme
             reloadActivity()
         }
     }

@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -52,16 +53,16 @@ class WebPageFragment : Fragment() {
         webSettings.domStorageEnabled = true
         webSettings.useWideViewPort = false
         webSettings.allowFileAccess = true
-        // -1 is WebSettings.LOAD_DEFAULT, which follows normal HTTP cache rules while online.
-        webSettings.cacheMode = -1
+        // LOAD_DEFAULT follows normal HTTP cache rules while online.
+        webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
 
 
         // Offline: load from cache even if stale
         if (!isNetworkAvailable()) {
-            // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so cached pages are used even if stale.
-            // The mode is picked once, when the view is created.
-            webSettings.cacheMode = 1
+            // Cached pages are used even if stale. The mode is picked once, when the view is
+            // created.
+            webSettings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         }
 
         // Keep navigation inside the WebView
