@@ -1,22 +1,13 @@
 package com.miretra.client.di
 
-import com.miretra.client.data.repository.AuthRepository
-import com.miretra.client.data.repository.AuthorInfoRepository
-import com.miretra.client.data.repository.BookInfoRepository
 import com.miretra.client.data.repository.ConfirmPhoneRepository
 import com.miretra.client.data.repository.FeedbackRepository
 import com.miretra.client.data.repository.ForgotPasswordRepository
-import com.miretra.client.data.repository.FrontStoreRepository
-import com.miretra.client.data.repository.InfoListRepository
-import com.miretra.client.data.repository.LibraryRepository
 import com.miretra.client.data.repository.LoginRepository
 import com.miretra.client.data.repository.NewPasswordRepository
-import com.miretra.client.data.repository.NotificationsRepository
 import com.miretra.client.data.repository.PaymentRepository
 import com.miretra.client.data.repository.ProfileRepository
 import com.miretra.client.data.repository.RegisterRepository
-import com.miretra.client.data.repository.StoreBooksRepository
-import com.miretra.client.data.repository.StoreInnerRepository
 import android.content.Context
 import com.miretra.client.data.local.database.AppDatabase
 import com.miretra.client.data.local.preference.PreferenceData
@@ -35,15 +26,7 @@ val baseUrl = ApiUtils.BASE_URL
 internal val repositoryModule = module {
     // Factory builds a new repository on each request, so repositories keep no shared state
     // between callers; switching to single would share one instance app-wide.
-    factory {
-        // Each get() takes its type from the matching constructor parameter, so reordering
-        // parameters needs no change here.
-        AuthRepository(
-            get(),
-            get(),
-            get()
-        )
-    }
+    factory(definition = AuthRepositoryDefinition)
 
     factory {
         LoginRepository(
@@ -108,31 +91,15 @@ internal val repositoryModule = module {
 
     factory(definition = BookInfoRepositoryDefinition)
 
-    factory {
-        AuthorInfoRepository(
-            get()
-        )
-    }
+    factory(definition = AuthorInfoRepositoryDefinition)
 
-    factory {
-        FrontStoreRepository(
-            get()
-        )
-    }
+    factory(definition = FrontStoreRepositoryDefinition)
 
-    factory {
-        StoreInnerRepository(
-            get()
-        )
-    }
+    factory(definition = StoreInnerRepositoryDefinition)
 
     factory(definition = StoreBooksRepositoryDefinition)
 
-    factory {
-        NotificationsRepository(
-            get()
-        )
-    }
+    factory(definition = NotificationsRepositoryDefinition)
 }
 
 /**
