@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun openBook(book: LibraryEntity) {
-        logEvent("READ_BOOK", book.title!!)
+        logEvent("READ_BOOK", book.title)
         // openedBook is remembered so saveReadLocator can write the position back to this entry.
         openedBook = book
         if (book.read_position != null) {
