@@ -86,23 +86,15 @@ class AuthorAdapter(
                 // The name is unique per author id, for example "author42", so shared-element
                 // transitions find the right view.
                 ViewCompat.setTransitionName(thumbnail, "author${item.id}")
-                if (item.thumbnail != null) {
-                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
-                } else {
-                    // Without a thumbnail, the placeholder is set explicitly so an earlier image
-                    // never stays in the view.
-                    thumbnail.setImageResource(R.drawable.placeholder_author)
-                }
+                // Without a thumbnail, the placeholder is set so an earlier image never stays in
+                // the view.
+                ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
             }
         } else {
             (viewHolder as ListViewHolder).apply {
                 name.text = item.name
                 ViewCompat.setTransitionName(thumbnail, "author${item.id}")
-                if (item.thumbnail != null) {
-                    ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
-                } else {
-                    thumbnail.setImageResource(R.drawable.placeholder_author)
-                }
+                ImageHelper.setAuthorImage(thumbnail, item.thumbnail)
             }
         }
 

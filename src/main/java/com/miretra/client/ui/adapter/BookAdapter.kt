@@ -93,11 +93,7 @@ class BookAdapter(
             (viewHolder as GridViewHolder).apply {
                 title.text = item.title
 
-                if (item.thumbnail != null) {
-                    ImageHelper.setBookCover(coverImage, item.thumbnail)
-                } else {
-                    coverImage.setImageResource(R.drawable.placeholder_book)
-                }
+                ImageHelper.setBookCover(coverImage, item.thumbnail)
 
                 ViewCompat.setTransitionName(coverImage, "book${item.id}")
             }
@@ -139,11 +135,7 @@ class BookAdapter(
                     context.resources.getString(R.string.free)
                 }
 
-                if (item.thumbnail != null) {
-                    ImageHelper.setBookCover(coverImage, item.thumbnail)
-                } else {
-                    coverImage.setImageResource(R.drawable.placeholder_book)
-                }
+                ImageHelper.setBookCover(coverImage, item.thumbnail)
 
                 // The name is unique per book id, for example "book7", so shared-element
                 // transitions find the right cover.

@@ -74,23 +74,21 @@ class GenreAdapter(private val isGridLayout: Boolean = false) : RecyclerView.Ada
             viewholder as GridViewHolder
 
             viewholder.name.text = item.name
+            ImageHelper.setBookCover(viewholder.thumbnail, item.image)
             // With no image, binding stops after the name and the placeholder.
             if(item.image == null) {
-                viewholder.thumbnail.setImageResource(R.drawable.placeholder_book)
                 return
             }
-            ImageHelper.setBookCover(viewholder.thumbnail, item.image)
             // The background is cleared only once a cover has been requested.
             viewholder.thumbnail.setBackgroundColor(Color.TRANSPARENT)
         } else {
             viewholder as ListViewHolder
 
             viewholder.name.text = item.name
+            ImageHelper.setBookCover(viewholder.thumbnail, item.image)
             if(item.image == null) {
-                viewholder.thumbnail.setImageResource(R.drawable.placeholder_book)
                 return
             }
-            ImageHelper.setBookCover(viewholder.thumbnail, item.image)
             viewholder.thumbnail.setBackgroundColor(Color.TRANSPARENT)
         }
 

@@ -90,10 +90,8 @@ class LibraryBookAdapter(
         // shows.
         if(cover != null && cover.exists()) {
             ImageHelper.setBookCoverFromFile(viewHolder.coverImage, cover)
-        } else if(item.thumbnail != null) {
-            ImageHelper.setBookCover(viewHolder.coverImage, item.thumbnail)
         } else {
-            viewHolder.coverImage.setImageResource(R.drawable.placeholder_book)
+            ImageHelper.setBookCover(viewHolder.coverImage, item.thumbnail)
         }
 
         // The cloud icon and scrim hide only when the entity is marked downloaded and the activity

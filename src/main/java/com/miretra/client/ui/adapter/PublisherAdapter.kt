@@ -30,11 +30,7 @@ class PublisherAdapter : RecyclerView.Adapter<PublisherAdapter.ListViewHolder>()
     override fun onBindViewHolder(viewHolder: ListViewHolder, position: Int) {
         val item = mList[position]
         viewHolder.name.text = item.name
-        if (item.logo != null) {
-            ImageHelper.setBookCover(viewHolder.logo, item.logo)
-        } else {
-            viewHolder.logo.setImageResource(R.drawable.placeholder_book)
-        }
+        ImageHelper.setBookCover(viewHolder.logo, item.logo)
     }
 
     fun updateData(list: List<Publisher>) {
