@@ -126,7 +126,8 @@ class PayPalFragment : Fragment(R.layout.fragment_paypal_webview) {
                 Timber.i("PayPalStatus: status - $status")
                 Timber.i("PayPalStatus: token - $token")
                 if (status!!) {
-                    // The balance is refreshed before popping, while paymentNewFragment is still attached.
+                    // The balance is refreshed before popping, while paymentNewFragment is still
+                    // attached.
                     paymentNewFragment.updateBalance()
                     // The inclusive pop removes the "PAYMENT_PAY_FRAGMENT" entry added by
                     // PaymentNewFragment and everything above it. The next pop removes one more
